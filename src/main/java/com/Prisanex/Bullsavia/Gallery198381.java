@@ -46,11 +46,11 @@ import java.io.OutputStream;
 public class Gallery198381 extends AndromoActivity implements IndexSelectionListener {
 
     /**
-     * This holds the inverse of FeatureFlags.isWallpaperSupported(). It gates the wallpaper menu
+     * This holds the inverse of FeatureFlags.isWallpaperDisabled(). It gates the wallpaper menu
      * entry, both wallpaper paths and, together with shareEnabled, whether a context menu exists
      * at all.
      */
-    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperSupported();
+    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
     private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
     PhotoAdapter adapter;
@@ -214,12 +214,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     }
 
     /**
-     * On API 9 and above, or when AdHelper.needsFallback() is true, the wallpaper is handed off to
+     * On API 9 and above, or when WallpaperCompat.prefersChooser() is true, the wallpaper is handed off to
      * another app. Only older devices stream the asset straight into WallpaperManager.
      */
     private void setWallpaper(int i) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || AdHelper.needsFallback()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
                 attachWallpaperIntent(i);
                 return;
             }
@@ -268,8 +268,8 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                         startActivity(createChooser);
                         return;
                     } catch (ActivityNotFoundException unused) {
-                        if (AdHelper.hasWallpaperPicker()) {
-                            AdHelper.openWallpaperPicker(this);
+                        if (WallpaperCompat.hasFallback()) {
+                            WallpaperCompat.startFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -373,7 +373,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     // -1 is DialogInterface.BUTTON_POSITIVE, so the permission
@@ -382,12 +382,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                                         ActivityCompat.requestPermissions(Gallery198381.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionAction);
                                     }
                                 }
-                            }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            builder.d().show();
+                            builder.create().show();
                             break;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -436,7 +436,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         registerReceiver(this.wallpaperReceiver, intentFilter);
         // The window color is fetched only once, the first time the activity is created.
         if (this.windowColor == -1) {
-            this.windowColor = ContentIdProvider.getWindowColor(this);
+            this.windowColor = ContentIdProvider.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery198381_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -476,7 +476,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
             }
             this.recyclerView.setAdapter(this.adapter);
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -487,7 +487,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

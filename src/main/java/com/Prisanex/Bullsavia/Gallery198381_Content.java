@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery198381_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery198381_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	int initialPosition = -1;
 	PhotoViewPager pager = null;
 	Gallery198381_Content.PhotoPagerAdapter pagerAdapter = null;
@@ -39,13 +39,13 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * Fixed when the activity is constructed, so a restriction change takes effect only in a new
 	 * instance.
 	 */
-	private boolean canSetWallpaper = !DeviceSupport.isWallpaperRestricted();
+	private boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
 	private boolean canShare = true;
 	private boolean captionsAvailable = true;
 	private final BroadcastReceiver wallpaperSetReceiver = new Gallery198381_Content.WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = this.captionsAvailable;
-	private CaptionManager captionStore = null;
+	private BitmapCache captionStore = null;
 	private int permissionRequestCode;
 
 	public Gallery198381_Content() {
@@ -62,7 +62,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			this.captionsVisible = this.captionsAvailable;
 		}
 
-		this.captionStore = CaptionManager.getInstance(this);
+		this.captionStore = BitmapCache.getInstance(this);
 		IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// This receiver is unregistered in onDestroy. Registration and unregistration must stay
 		// paired, or unregisterReceiver throws IllegalArgumentException.
@@ -84,11 +84,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			}
 
 			if(initialIndex != -1) {
-				this.pager.a(initialIndex, false);
+				this.pager.setCurrentItem(initialIndex, false);
 			}
 		}
 		//Ads load--\/
-		AdManager.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -145,7 +145,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	}
 
 	protected boolean isParentReachable() {
-		return photoViewerHelper.isParentReachable(this, "material");
+		return photoViewerHelper.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -159,7 +159,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		//Ads load--\/
-		AdManager.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
 	}
 
 	public void onPause() {
@@ -306,17 +306,17 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * Sets caption state on this page and the next one without animation, since both can be on
 	 * screen at once.
 	 */
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		this.setPhotoCaptionState(position, this.captionsVisible, false);
 		this.setPhotoCaptionState(position + 1, this.captionsVisible, false);
 	}
 
-	public final void b(int position) {
-		this.pager.d = null;
+	public final void onPageSelected(int position) {
+		this.pager.currentPageView = null;
 		this.setPhotoCaptionState(position, this.captionsVisible, false);
 	}
 
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		// The rationale dialog's listener reads this field when it requests the permission.
 		permissionRequestCode = PERMISSION_FILE_REQUEST;
 		// Request the permission if it has not been granted yet.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -614,11 +614,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 
 
 	private void showPermissionRationale(java.lang.String message,android.content.DialogInterface.OnClickListener listener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.d().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create().show();
 	}
 
 
@@ -694,7 +694,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 
 	private void applyWallpaper(int position) {
 		if(this.canSetWallpaper) {
-			if(android.os.Build.VERSION.SDK_INT < 9 && !WallpaperCompat.canUseChooser()) {
+			if(android.os.Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
 				java.lang.String intent = this.getPhotoPath(position);
 				if(intent != "") {
 					try {

@@ -50,7 +50,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
    * Static fields are evaluated once per process, so changes to the feature flag are not seen
    * until restart.
    */
-  private static boolean allowWallpaper =	!FeatureFlags.isRestricted();
+  private static boolean allowWallpaper =	!FeatureFlags.isWallpaperDisabled();
   private static boolean allowShare = true;
   
   private static ParentNavigationHelper navigationHelper = new ParentNavigationHelper();
@@ -82,7 +82,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 
     // Resolve a source ID if one hasn't been provided already
     if (sourceId == -1) {
-      sourceId = ContentIdProvider.resolveId(this);
+      sourceId = ContentIdProvider.getThemeId(this);
     }
 
 		setToolbarTitle(R.string.Gallery198382_activity_title);
@@ -131,7 +131,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
       recyclerView.setAdapter(photoAdapter);
 		}
 
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -318,9 +318,9 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 			return;
 		}
 		
-		// From API 9, or when AdHelper reports support, the photo goes through the system "set as"
+		// From API 9, or when WallpaperCompat prefers a chooser, the photo goes through the system "set as"
 		// chooser. Otherwise the asset stream is written to WallpaperManager directly.
-		if (Build.VERSION.SDK_INT >= 9 || AdHelper.supportsWallpaperIntent()) {
+		if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
 	    attachPhotoAsWallpaper(itemId);
     } else {
 			final String photoPath = getPhotoPath(itemId);
@@ -373,8 +373,8 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 				getActivityTitleForAnalytics();
 				startActivity(chooserIntent);
 			} catch (ActivityNotFoundException exception) {
-				if (AdHelper.isDefaultWallpaperHandler()) {
-					AdHelper.promptWallpaperHandler(this);
+				if (WallpaperCompat.hasFallback()) {
+					WallpaperCompat.startFallback(this);
 				} else {
 					try {
 						if (photoPath != "") {
@@ -457,11 +457,11 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
                 }
               };
 
-              new android.support.v7.app.c.a(this)
-              .b(requestRationale)
-              .a(android.R.string.ok, dialogClickListener)
-              .b(android.R.string.cancel, dialogClickListener)
-              .d().show();
+              new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(requestRationale)
+              .setPositiveButton(android.R.string.ok, dialogClickListener)
+              .setNegativeButton(android.R.string.cancel, dialogClickListener)
+              .create().show();
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 						}
@@ -557,7 +557,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canNavigateTo(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
   
   @Override
@@ -573,7 +573,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 	@Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override

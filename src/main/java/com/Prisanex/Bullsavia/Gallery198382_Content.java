@@ -53,7 +53,7 @@ public class Gallery198382_Content
   private int permissionRequestCode;
   int selectedPage = -1;
   private boolean restorePosition = true;
-  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperBlocked();
+  private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
   private boolean shareEnabled = true;
   private boolean captionsEnabled = true;
   private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver()
@@ -276,7 +276,7 @@ public class Gallery198382_Content
   
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener)
   {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).d().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
   }
   
   private Intent createShareIntent(int position)
@@ -411,9 +411,9 @@ public class Gallery198382_Content
     catch (ActivityNotFoundException e)
     {
       // No app handles ATTACH_DATA: fall back to setting the wallpaper directly.
-      if (WallpaperCompat.hasWallpaperSetter())
+      if (WallpaperCompat.hasFallback())
       {
-        WallpaperCompat.launchWallpaperSetter(this);
+        WallpaperCompat.startFallback(this);
         return;
       }
       try
@@ -446,7 +446,7 @@ public class Gallery198382_Content
   public final void onPageScrollStateChanged(int state) {}
   
   @Override
-  public final void onPageScrolled(int position, float positionOffset)
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
     // During a swipe two pages are on screen, the current one and the next. Both get the caption
     // state without animation.
@@ -509,7 +509,7 @@ public class Gallery198382_Content
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
   
   @Override
@@ -588,7 +588,7 @@ public class Gallery198382_Content
         this.pager.setCurrentItem(position, false);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
   }
   
   @Override
@@ -638,7 +638,7 @@ public class Gallery198382_Content
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
   }
   
   @Override

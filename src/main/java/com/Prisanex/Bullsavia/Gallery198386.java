@@ -158,7 +158,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -288,9 +288,9 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
         String path = getPhotoAssetPath(position);
 
-        // Below Gingerbread, unless AdHelper asks for the intent route, the asset stream goes
+        // Below Gingerbread, unless WallpaperCompat prefers a chooser, the asset stream goes
         // straight to WallpaperManager. Every other case goes through setWallpaperViaIntent.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !AdHelper.useWallpaperIntent()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
             if (path != "") {
                 try {
                     wallpaperPending = true;
@@ -338,9 +338,9 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                     startActivity(chooserIntent);
                 } catch (ActivityNotFoundException e) {
                     // With no app to take the chooser, the image is set directly with
-                    // WallpaperManager, unless AdHelper supplies its own handling.
-                    if (AdHelper.canHandleMissingChooser()) {
-                        AdHelper.handleMissingChooser(this);
+                    // WallpaperManager, unless WallpaperCompat has a fallback picker.
+                    if (WallpaperCompat.hasFallback()) {
+                        WallpaperCompat.startFallback(this);
                     } else {
                         try {
                             if (path != "") {
@@ -400,9 +400,9 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                                 };
 
                                 permissionRequestDialog = new AlertDialog.Builder(Gallery198386.this)
-                                        .b(getString(R.string.file_save_permission_request))
-                                        .a(android.R.string.ok, permissionRequestHandler).b(android.R.string.cancel, permissionRequestHandler)
-                                        .d();
+                                        .setMessage(getString(R.string.file_save_permission_request))
+                                        .setPositiveButton(android.R.string.ok, permissionRequestHandler).setNegativeButton(android.R.string.cancel, permissionRequestHandler)
+                                        .create();
                                 permissionRequestDialog.show();
                             } else {
                                 // Uses the literal 2, the same value as permissionRequestCode
@@ -454,7 +454,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
         registerReceiver(wallpaperReceiver, filter);
         // The id is fetched only once per instance.
         if (adId == -1) {
-            adId = ContentIdProvider.getId(this);
+            adId = ContentIdProvider.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery198386_activity_title);
 
@@ -499,7 +499,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -574,7 +574,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
             // another one.
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("index_position", position);
-            ActivityLauncher.start(this, detailIntent);
+            ActivityLauncher.launch(this, detailIntent);
         } catch (ClassNotFoundException nfe) {
         }
     }
@@ -622,7 +622,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                     // The tag records which path this view is waiting for. It is cleared when the
                     // cache returns the bitmap right away.
                     holder.thumbnail.setTag(path);
-                    BitmapDrawable thumbnailBitmap = imageLoader.getBitmap(path, request);
+                    BitmapDrawable thumbnailBitmap = imageLoader.load(path, request);
                     if (thumbnailBitmap != null) {
                         holder.thumbnail.setImageDrawable(thumbnailBitmap);
                         holder.thumbnail.setTag(null);

@@ -55,7 +55,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	/**
 	 * Whether wallpaper option is enabled.
 	 */
-	private static final boolean wallpaperEnabled = !DeviceCapabilities.isLimited();
+	private static final boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 
 	/**
 	 * Whether share option is enabled.
@@ -348,7 +348,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	private void setWallpaper(final int position) {
 		if (wallpaperEnabled) {
 			// Determine whether wallpaper is supported on the currently running platform.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.isSupported()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
 				openWallpaperChooser(position);
 				return;
 			}
@@ -404,8 +404,8 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 					startActivity(chooser);
 				} catch (ActivityNotFoundException e) {
 					// Allow setting wallpaper as fallback
-					if (WallpaperCompat.canPrompt()) {
-						WallpaperCompat.promptSetWallpaper(this);
+					if (WallpaperCompat.hasFallback()) {
+						WallpaperCompat.startFallback(this);
 						return;
 					}
 					try {
@@ -557,7 +557,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 
 		// -1 means no id has been assigned yet.
 		if (galleryId == -1) {
-			galleryId = ContentIdProvider.getContentId(this);
+			galleryId = ContentIdProvider.getThemeId(this);
 		}
 		setToolbarTitle(com.Prisanex.Bullsavia.R.string.Gallery198389_activity_title);
 		recyclerView = (RecyclerView)findViewById(com.Prisanex.Bullsavia.R.id.recycler);
@@ -600,7 +600,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(com.Prisanex.Bullsavia.R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -612,7 +612,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(com.Prisanex.Bullsavia.R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -695,11 +695,11 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		/**
 		 * Caption manager providing photo views.
 		 */
-		private CaptionManager imageLoader = null;
+		private BitmapCache imageLoader = null;
 
 		public PhotoAdapter(final Context context, final int thumbnailSize, final IndexSelectionListener clickListener) {
 			inflater = LayoutInflater.from(context);
-			imageLoader = CaptionManager.getInstance(context);
+			imageLoader = BitmapCache.getInstance(context);
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(layoutResId);
 			this.thumbnailSize = thumbnailSize;

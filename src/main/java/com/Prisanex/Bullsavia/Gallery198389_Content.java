@@ -222,26 +222,26 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         if(position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
             if(fragment != null) {
-                fragment.setCaptionsVisible(visible, animate);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.activePage = null;
+    public final void onPageSelected(int position) {
+        viewPager.currentPageView = null;
         updateFragment(position, captionsVisible, false);
     }
 
@@ -286,7 +286,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        (new AlertDialog.Builder(this)).b(message).a(17039370, listener).b(17039360, listener).d().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
     }
 
     /**
@@ -372,7 +372,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         if(this.wallpaperEnabled) {
             // On SDK 9 and above, or when WallpaperCompat asks for it, the user picks a target
             // through a chooser. Otherwise the asset stream is set directly.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.useSetAsChooser()) {
+            if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
                 this.attachAsWallpaper(position);
             } else {
                 String assetPath = this.getPhotoAssetPath(position);
@@ -420,8 +420,8 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                     try {
                         this.startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if ((WallpaperCompat.hasFallbackPicker())) {
-                            WallpaperCompat.openFallbackPicker(this);
+                        if ((WallpaperCompat.hasFallback())) {
+                            WallpaperCompat.startFallback(this);
                         } else {
 
                             try {
@@ -505,7 +505,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     protected boolean isParentReachable() {
-        return Gallery198389_Content.navHelper.canReachParent(this, "material");
+        return Gallery198389_Content.navHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -693,7 +693,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 }
                 PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                 if(index != currentItem && fragment != null) {
-                    fragment.setCaptionsVisible(this.captionsVisible, false);
+                    fragment.setCaptionVisible(this.captionsVisible, false);
                 }
             }
         }

@@ -316,10 +316,10 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
         if (!wallpaperEnabled)
             return;
 
-        // On API 9 and above, or when AdHelper.useSetAsIntent() returns true, the photo is handed
+        // On API 9 and above, or when WallpaperCompat.prefersChooser() returns true, the photo is handed
         // to another app through a chooser. Otherwise the asset stream goes straight to
         // WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || AdHelper.useSetAsIntent())
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser())
         {
             launchSetAsIntent (position);
         }
@@ -383,9 +383,9 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
                 catch (ActivityNotFoundException exc)
                 {
                     // Reached when no activity can take the chooser intent. The fallback tries
-                    // AdHelper first and then sets the wallpaper directly from the asset stream.
-                    if (AdHelper.hasFallback())
-                        AdHelper.showFallback (this);
+                    // WallpaperCompat's picker first and then sets the wallpaper directly from the asset stream.
+                    if (WallpaperCompat.hasFallback())
+                        WallpaperCompat.startFallback (this);
                     else
                     {
                         try
@@ -785,7 +785,7 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
                     // The tag records which asset path this recycled view was bound to. It is
                     // cleared when the bitmap comes straight from the cache.
                     photoHolder.thumbnail.setTag (photo_file);
-                    BitmapDrawable image = imageCache.loadBitmap (photo_file, loadRequest);
+                    BitmapDrawable image = imageCache.load (photo_file, loadRequest);
 
                     if (image != null)
                     {

@@ -50,7 +50,7 @@ import java.util.Map;
  * on the launching intent.
  * Expects an index parameter on the intent to identify which photo to display.
  */
-public class Gallery198390_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery198390_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * Request code for the storage permission request. It must equal the case 2 handled in
      * onRequestPermissionsResult, or a grant never goes on to set the wallpaper.
@@ -177,7 +177,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // scroll state changes need no handling
     }
 
@@ -185,7 +185,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
      * Keep the captions of the current and the next page in sync while scrolling between pages.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // During a swipe the next page is partly on screen, so both pages get the state. For the
         // last page, position + 1 is out of range and updatePageCaptions ignores it.
         updatePageCaptions(position, captionsVisible, false);
@@ -196,8 +196,8 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
      * Apply the caption state to the newly selected page.
      */
     @Override
-    public final void b(int position) {
-        viewPager.pendingPage = null; // forget the pending page
+    public final void onPageSelected(int position) {
+        viewPager.currentPageView = null; // forget the pending page
         updatePageCaptions(position, captionsVisible, false);
     }
 
@@ -425,11 +425,11 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
      * Display a prompt with OK and Cancel buttons, both reporting to the given listener.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClick) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .d()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .create()
                 .show();
     }
 
@@ -529,7 +529,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
         if (wallpaperAllowed) {
             // This path writes the asset straight to WallpaperManager, and the receiver's toast
             // reports success.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.preferChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
                 // before Gingerbread
                 String assetPath = getPhotoAssetPath(indexOfPhoto);
                 if (assetPath != "") {
@@ -745,7 +745,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                 viewPager.setCurrentItem(indexPosition, false);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdSlot.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
     }
 
     /**
@@ -805,7 +805,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdSlot.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
     }
 
     @Override

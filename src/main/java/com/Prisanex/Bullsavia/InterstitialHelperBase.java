@@ -14,7 +14,7 @@ public abstract class InterstitialHelperBase
 
     static boolean awaitingAudio;
     static Context appContext;
-    static android.support.v4.content.c broadcastManager;
+    static android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Receiver that records the paused audio item while one is awaited.
