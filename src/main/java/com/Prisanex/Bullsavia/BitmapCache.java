@@ -43,7 +43,7 @@ public final class BitmapCache {
     }
 
     /**
-     * Returns the cached drawable at once. Otherwise the asset is decoded off the main thread,
+     * Returns the cached drawable at once. Otherwise the asset is decoded off the main thread, then
      * cached and handed to the request on the main thread, and null is returned.
      */
     public BitmapDrawable load(final String assetPath, final ImageLoadRequest request) {
@@ -65,10 +65,10 @@ public final class BitmapCache {
                     return;
                 }
                 final BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
-                drawables.put(assetPath, drawable);
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
+                        drawables.put(assetPath, drawable);
                         request.onLoaded(drawable);
                     }
                 });

@@ -76,7 +76,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		this.pager.setAdapter(this.pagerAdapter);
 		this.pager.setOnPageChangeListener(this);
 		// An absent extra leaves -1, and the pager then stays on its first page.
-		if(this.restoreIndexFromIntent) {
+		if(this.restoreIndexFromIntent && savedInstanceState == null) {
 			Bundle intent1 = this.getIntent().getExtras();
 			int initialIndex = -1;
 			if(intent1 != null) {

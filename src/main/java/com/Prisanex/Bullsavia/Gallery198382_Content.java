@@ -574,7 +574,7 @@ public class Gallery198382_Content
     this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
     this.pager.setAdapter(this.pagerAdapter);
     this.pager.setOnPageChangeListener(this);
-    if (this.restorePosition)
+    if (this.restorePosition && savedInstanceState == null)
     {
       Bundle extras = getIntent().getExtras();
       int position;

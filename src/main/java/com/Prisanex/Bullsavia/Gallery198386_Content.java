@@ -79,10 +79,11 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
-        // A missing index_position extra leaves the pager on its first page.
+        // A missing index_position extra leaves the pager on its first page. A recreated pager
+        // restores its own page.
         Bundle extras = getIntent().getExtras();
         int position = extras != null ? extras.getInt("index_position", -1) : -1;
-        if (position != -1) {
+        if (position != -1 && savedInstanceState == null) {
             pager.setCurrentItem(position, false);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -387,8 +388,11 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
         String path = file.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+        int id = cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (id != -1) {
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         if (!file.exists()) {

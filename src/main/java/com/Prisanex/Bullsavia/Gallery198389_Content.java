@@ -577,7 +577,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         // pages to move to.
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
-        if(this.restorePosition) {
+        if(this.restorePosition && savedInstanceState == null) {
             Bundle extras = this.getIntent().getExtras();
             int startPosition;
             if(extras != null) {

@@ -733,7 +733,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
         viewPager.setOnPageChangeListener(this);
 
         // Restore the index from the launch intent
-        if (restoreIndex) {
+        if (restoreIndex && savedInstanceState == null) {
             int indexPosition = -1;
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
