@@ -117,19 +117,7 @@ public class GalleryGridTest {
     public void theWallpaperWaitsForTheStoragePermission() throws Exception {
         open();
         MenuItem wallpaper = contextMenu(recycler.getChildAt(1)).getItem(0);
-        grid.onContextItemSelected(wallpaper);
-        assertNull(chosen(grid));
-        assertEquals(2, shadowOf(grid).getLastRequestedPermission().requestCode);
-
-        PermissionRules.rationaleAsksOnlyOnOk(grid, () -> grid.onContextItemSelected(wallpaper));
-
-        String[] permissions = {PERMISSION};
-        grid.onRequestPermissionsResult(2, permissions, new int[] {-1});
-        grid.onRequestPermissionsResult(2, permissions, new int[0]);
-        assertNull(chosen(grid));
-        grid.onRequestPermissionsResult(2, permissions, new int[] {0});
-        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(grid).getAction());
-        assertArrayEquals(asset(photo(1)), fileBytes(wallpaperCopy("wallpaper.jpg")));
+        PermissionRules.wallpaperWaitsForThePermission(grid, () -> grid.onContextItemSelected(wallpaper), asset(photo(1)));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -19,12 +21,17 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class PermissionRules {
     /**
-     * With the rationale due, the dialog's Cancel requests nothing and OK requests the storage
-     * permission under code 2.
+     * Without the storage permission, setting a wallpaper requests it under code 2 and sets
+     * nothing; with the rationale due, the dialog's Cancel requests nothing and OK requests it. A
+     * denied or empty result sets nothing; a grant sets the wallpaper of the photo given.
      */
-    static void rationaleAsksOnlyOnOk(Activity activity, Runnable setWallpaper) {
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION, true);
+    static void wallpaperWaitsForThePermission(Activity activity, Runnable setWallpaper, byte[] photo) throws IOException {
+        setWallpaper.run();
+        assertNull(chosen(activity));
         ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, before.requestCode);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION, true);
         setWallpaper.run();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -33,16 +40,20 @@ final class PermissionRules {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertSame(before, shadowOf(activity).getLastRequestedPermission());
-
         setWallpaper.run();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.PermissionsRequest after = shadowOf(activity).getLastRequestedPermission();
-        assertNotSame(before, after);
-        assertEquals(2, after.requestCode);
+        assertNotSame(before, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        String[] permissions = {PERMISSION};
+        activity.onRequestPermissionsResult(2, permissions, new int[] {-1});
+        activity.onRequestPermissionsResult(2, permissions, new int[0]);
         assertNull(chosen(activity));
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSION, false);
+        activity.onRequestPermissionsResult(2, permissions, new int[] {0});
+        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(activity).getAction());
+        assertArrayEquals(photo, fileBytes(wallpaperCopy("wallpaper.jpg")));
     }
 
     /**

@@ -155,19 +155,7 @@ public class PhotoViewerTest {
     @Test
     public void theWallpaperWaitsForTheStoragePermission() throws Exception {
         open(1);
-        click(R.id.set_as_wallpaper);
-        assertNull(chosen(viewer));
-        assertEquals(2, shadowOf(viewer).getLastRequestedPermission().requestCode);
-
-        PermissionRules.rationaleAsksOnlyOnOk(viewer, () -> click(R.id.set_as_wallpaper));
-
-        String[] permissions = {PERMISSION};
-        viewer.onRequestPermissionsResult(2, permissions, new int[] {-1});
-        viewer.onRequestPermissionsResult(2, permissions, new int[0]);
-        assertNull(chosen(viewer));
-        viewer.onRequestPermissionsResult(2, permissions, new int[] {0});
-        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(viewer).getAction());
-        assertArrayEquals(asset(photo(1)), fileBytes(wallpaperCopy("wallpaper.jpg")));
+        PermissionRules.wallpaperWaitsForThePermission(viewer, () -> click(R.id.set_as_wallpaper), asset(photo(1)));
     }
 
     @Test
