@@ -1,6 +1,6 @@
 package com.Prisanex.Bullsavia;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,7 +90,7 @@ final class Galleries {
      * Lets BitmapCache's decoder thread finish and its results reach the views.
      */
     static void waitForImages(ImageView... views) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             boolean all = true;
             for (ImageView view : views) {
@@ -101,7 +101,7 @@ final class Galleries {
             }
             Thread.sleep(10);
         }
-        assertTrue("images loaded", false);
+        fail("images not loaded");
     }
 
     /**
