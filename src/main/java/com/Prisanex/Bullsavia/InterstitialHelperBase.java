@@ -64,10 +64,9 @@ public abstract class InterstitialHelperBase
     public final boolean showAdThen(Runnable action) {
         // Replaces any earlier action that has not run yet.
         pendingAction = action;
-        // When no ad is in progress, the action runs first; any later runPendingAction call then
-        // finds nothing to run.
+        // When no ad is in progress, the next one is asked for; the action waits for the outcome
+        // below, so it never runs before the ad.
         if (getAdState() == AdState.IDLE) {
-            runPendingAction();
             AdLoader.preloadNext();
         }
         // If shown but not yet SHOWING, the action waits for onAdClosed or onAdFailed. If not

@@ -73,6 +73,14 @@ public class InterstitialHelperBaseTest {
         ad.showAdThen(action);
         ad.onAdClosed();
         assertEquals(3, runs);
+
+        Interstitial idle = new Interstitial();
+        idle.shows = true;
+        idle.showAdThen(action);
+        assertEquals(3, runs);
+        idle.state = AdState.CLOSED;
+        idle.onAdClosed();
+        assertEquals(4, runs);
     }
 
     /**
