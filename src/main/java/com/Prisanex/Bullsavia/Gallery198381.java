@@ -124,6 +124,8 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file2.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
                 return parse;
@@ -140,8 +142,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
         Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+        Uri found = query != null && query.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id")))) : null;
+        if (query != null) {
+            query.close();
+        }
+        if (found != null) {
+            return found;
         } else if (!file.exists()) {
             return null;
         } else {
@@ -225,12 +231,11 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
             }
             String photoPath = getPhotoPath(i);
             if (photoPath != "") {
-                try {
+                try (InputStream open = getResources().getAssets().open(photoPath)) {
                     // This is set before setStream so that the WALLPAPER_CHANGED broadcast this
                     // call triggers shows the success toast. It is cleared again if opening or
                     // setting the stream fails.
                     this.wallpaperPending = true;
-                    InputStream open = getResources().getAssets().open(photoPath);
                     WallpaperManager.getInstance(this).setStream(open);
                     getActivityTitleForAnalytics();
                 } catch (IOException unused) {
@@ -273,9 +278,8 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                         } else {
                             try {
                                 if (photoPath != "") {
-                                    try {
+                                    try (InputStream open = getResources().getAssets().open(photoPath)) {
                                         this.wallpaperPending = true;
-                                        InputStream open = getResources().getAssets().open(photoPath);
                                         WallpaperManager.getInstance(this).setStream(open);
                                         getActivityTitleForAnalytics();
                                         return;

@@ -141,8 +141,8 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 
 	/**
 	 * Copies the asset into the public Pictures/Wallpaper folder and asks the media scanner to
-	 * index it. Returns null when the photo has no path. The destination URI is still returned
-	 * when the copy throws, because the exception is only printed.
+	 * index it. Returns null when the photo has no path. When the copy throws, the partial file is
+	 * deleted and the failure shown, so the returned URI names no file.
 	 */
 	private Uri copyPhotoToGallery(final int itemId, final boolean preparingWallpaper) {
 		final Uri sourceUri;
@@ -213,6 +213,8 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destinationUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				destinationFile.delete();
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -240,6 +242,9 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
       	values.put(MediaStore.Images.Media.DATA, filePath);
       	result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}	
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 				
 		return result;
@@ -306,7 +311,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 	private String getPhotoPath(final int itemId) {
 		String[] photoNames = getResources().getStringArray(R.array.Gallery198382_photo_files);
 			
-		if (photoNames[itemId] != "") {
+		if (!"".equals(photoNames[itemId])) {
 			return ("Gallery198382" + File.separator + "gallery_1" + File.separator + photoNames[itemId]);
 		} else {
 			return "";
@@ -326,8 +331,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 			final String photoPath = getPhotoPath(itemId);
 			
 			if (photoPath != "") {
-				try {
-					InputStream inputStream = getResources().getAssets().open(photoPath);
+				try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
           // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast that follows
           // finds it and shows the success toast.
           wallpaperPending = true;
@@ -378,9 +382,10 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 				} else {
 					try {
 						if (photoPath != "") {
-							InputStream inputStream = getResources().getAssets().open(photoPath);
-              wallpaperPending = true;
-							WallpaperManager.getInstance(this).setStream(inputStream);
+							try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+								wallpaperPending = true;
+								WallpaperManager.getInstance(this).setStream(inputStream);
+							}
 
               getActivityTitleForAnalytics();
 						}

@@ -65,8 +65,8 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
     /**
      * Copies the asset at the given position into Pictures/Wallpaper and asks the media scanner to
-     * index it. Returns the destination URI whenever a destination was chosen, even if the copy
-     * itself threw. Returns null when the asset path is empty.
+     * index it. Returns the destination URI whenever a destination was chosen; if the copy threw,
+     * the partial file is deleted and the failure shown. Returns null when the asset path is empty.
      */
     private Uri copyPhotoToPictures(int position, final boolean isWallpaperOnly) {
         String path = getPhotoAssetPath(position);
@@ -133,6 +133,8 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newIntentPhotoUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        newPhotoFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return newIntentPhotoUri;
@@ -209,6 +211,9 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return newPhotoUri;
     }
@@ -275,7 +280,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
         String[] assets = getResources().getStringArray(R.array.Gallery198386_photo_files);
         String path = "";
 
-        if (assets[position] != "") {
+        if (!"".equals(assets[position])) {
             path = "Gallery198386" + "/" + "gallery_2" + "/" + assets[position];
         }
         return path;
@@ -292,9 +297,8 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
         // straight to WallpaperManager. Every other case goes through setWallpaperViaIntent.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
             if (path != "") {
-                try {
+                try (InputStream ims = getResources().getAssets().open(path)) {
                     wallpaperPending = true;
-                    InputStream ims = getResources().getAssets().open(path);
                     WallpaperManager.getInstance(Gallery198386.this).setStream(ims);
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -344,12 +348,11 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                     } else {
                         try {
                             if (path != "") {
-                                try {
+                                try (InputStream ims = getResources().getAssets().open(path)) {
                                     // wallpaperPending is set before setStream, so the
                                     // ACTION_WALLPAPER_CHANGED broadcast that follows shows the
                                     // success toast.
                                     wallpaperPending = true;
-                                    InputStream ims = getResources().getAssets().open(path);
                                     WallpaperManager.getInstance(Gallery198386.this).setStream(ims);
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {

@@ -207,6 +207,9 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperUri));
 					} catch (final IOException e) {
 						e.printStackTrace();
+						// A failed copy leaves no file behind to be offered as wallpaper.
+						wallpaperFile.delete();
+						Toast.makeText(this, com.Prisanex.Bullsavia.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				return wallpaperUri;
@@ -238,8 +241,10 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			if (cursor.moveToFirst()) {
 				final int imageColumnIndex = cursor.getColumnIndex(Images.Media._ID);
 				final int imageId = cursor.getInt(imageColumnIndex);
+				cursor.close();
 				return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 			}
+			cursor.close();
 		}
 
 		// The file is not indexed in the Media table. Add it if it exists.
@@ -332,7 +337,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		// length. The adapter position shown in the grid is used as the index here.
 		final String[] photoFiles = getResources().getStringArray(com.Prisanex.Bullsavia.R.array.Gallery198389_photo_files);
 
-		if (photoFiles[position] != "") {
+		if (!"".equals(photoFiles[position])) {
 			// This prefix must match the one PhotoAdapter uses, so the thumbnail at a position and
 			// the photo acted on come from the same asset folder.
 			assetPath = "Gallery198389/gallery_3/" + photoFiles[position];
@@ -355,12 +360,11 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			// Set the wallpaper directly on older platforms.
 			final String path = getPhotoPath(position);
 			if (path != "") {
-				try {
+				final AssetManager am = getResources().getAssets();
+				try (InputStream inStream = am.open(path)) {
 					// Set before setStream so the change broadcast sees the flag. It is reset on
 					// failure so a later unrelated change does not show the success toast.
 					wallpaperPending = true;
-					final AssetManager am = getResources().getAssets();
-					final InputStream inStream = am.open(path);
 					WallpaperManager.getInstance(this).setStream(inStream);
 					getActivityTitleForAnalytics();
 				} catch (final IOException e) {
@@ -409,10 +413,9 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 						return;
 					}
 					try {
-						try {
+						try (InputStream inStream = getResources().getAssets().open(assetPath)) {
 							// Same pending-flag rule as in setWallpaper.
 							wallpaperPending = true;
-							final InputStream inStream = getResources().getAssets().open(assetPath);
 							WallpaperManager.getInstance(this).setStream(inStream);
 							getActivityTitleForAnalytics();
 						} catch (final IOException ioException) {

@@ -177,6 +177,8 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        destFile.delete();
+                        Toast.makeText (this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -206,10 +208,13 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
         if ((cursor != null) && cursor.moveToFirst())
         {
             int id = cursor.getInt (cursor.getColumnIndex (MediaStore.Images.ImageColumns._ID));
+            cursor.close();
             // Builds the content Uri from the row id, e.g. id 42 gives ".../images/media/42".
             return Uri.withAppendedPath (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf (id));
         }
-        else if (file.exists())
+        if (cursor != null)
+            cursor.close();
+        if (file.exists())
         {
             //If we didn't find the file in the database, but we still found it in the filesystem, make a media database entry with the given file:
             ContentValues values = new ContentValues();
@@ -306,7 +311,7 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
         String[] photo_files = getResources().getStringArray (R.array.Gallery198390_photo_files);
         // Builds an asset path such as "Gallery198390/gallery_4/<name>". The position must lie
         // within the array, or an ArrayIndexOutOfBoundsException is thrown.
-        return (photo_files[position] != "") ? ("Gallery198390" + "/" + "gallery_4" + "/" + photo_files[position]) : "";
+        return !"".equals (photo_files[position]) ? ("Gallery198390" + "/" + "gallery_4" + "/" + photo_files[position]) : "";
     }
 
     //Uses WallpaperManager to set the wallpaper from the asset at the given position
@@ -329,12 +334,11 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
 
             if (localPath != "")
             {
-                try
+                try (InputStream stream = getResources().getAssets().open (localPath))
                 {
                     // Set before setStream so that WallpaperChangedReceiver can recognise the
                     // resulting ACTION_WALLPAPER_CHANGED broadcast as one this activity started.
                     wallpaperPending = true;
-                    InputStream stream = getResources().getAssets().open (localPath);
                     WallpaperManager manager = WallpaperManager.getInstance (this);
                     manager.setStream (stream);
                     getActivityTitleForAnalytics();
@@ -392,10 +396,9 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
                         {
                             if (localPath != "")
                             {
-                                try
+                                try (InputStream stream = getResources().getAssets().open (localPath))
                                 {
                                     wallpaperPending = true;
-                                    InputStream stream = getResources().getAssets().open (localPath);
                                     WallpaperManager manager = WallpaperManager.getInstance (this);
                                     manager.setStream (stream);
                                     getActivityTitleForAnalytics();
