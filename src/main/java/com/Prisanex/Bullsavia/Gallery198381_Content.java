@@ -522,11 +522,14 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		if(cachedFile != null) {
 			try {
 				// AssetManager.openFd only opens assets stored uncompressed. Otherwise it throws
-				// an IOException, which is logged here.
+				// an IOException, which is logged here; the partial file is deleted and the failure
+				// shown.
 				copyAssetToFile(this.getResources().getAssets().openFd(photoAssetPath), cachedFile);
 				this.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cachedUri));
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
+				cachedFile.delete();
+				android.widget.Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 		return cachedUri;
@@ -555,6 +558,9 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			} else {
 				cachedUri = null;
 			}
+		}
+		if(query != null) {
+			query.close();
 		}
 
 		return cachedUri;
@@ -638,20 +644,16 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 				java.lang.String fileExt = url.substring(i);
 				android.net.Uri u = null;
 
-				try {
-					java.lang.String filenameArray = System.currentTimeMillis() + fileExt;
-					java.io.File outputFile = new java.io.File(this.getFilesDir(), filenameArray);
-					java.io.InputStream is = this.getAssets().open(url);
+				java.lang.String filenameArray = System.currentTimeMillis() + fileExt;
+				java.io.File outputFile = new java.io.File(this.getFilesDir(), filenameArray);
+				try (java.io.InputStream is = this.getAssets().open(url); java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile)) {
 					byte[] buffer = new byte[1024];
-					java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile);
 
 					int count;
 					while((count = is.read(buffer, 0, buffer.length)) > 0) {
 						fos.write(buffer, 0, count);
 					}
 
-					fos.close();
-					is.close();
 					// The authority must equal the FileProvider authority declared for this
 					// package, or getUriForFile throws.
 					u = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", outputFile);
@@ -689,7 +691,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 */
 	private java.lang.String getPhotoPath(int position) {
 		java.lang.String[] photoFiles = this.getResources().getStringArray(R.array.Gallery198381_photo_files);
-		return position >= 0 && position < photoFiles.length && photoFiles[position] != "" ? "Gallery198381/gallery_0/" + photoFiles[position] : "";
+		return position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position]) ? "Gallery198381/gallery_0/" + photoFiles[position] : "";
 	}
 
 	private void applyWallpaper(int position) {
@@ -697,12 +699,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			if(android.os.Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
 				java.lang.String intent = this.getPhotoPath(position);
 				if(intent != "") {
-					try {
+					try (java.io.InputStream stream = this.getResources().getAssets().open(intent)) {
 						// The flag is set before setStream so it is already true when the
 						// resulting WALLPAPER_CHANGED broadcast arrives. It is reset on
 						// IOException so no success toast follows a failure.
 						this.wallpaperPending = true;
-						java.io.InputStream stream = this.getResources().getAssets().open(intent);
 						android.app.WallpaperManager wpm = android.app.WallpaperManager.getInstance(this);
 						wpm.setStream(stream);
 						java.lang.String filename = this.getActivityTitleForAnalytics();
@@ -743,9 +744,8 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 						} else {
 							try {
 								if(url != "") {
-									try {
+									try (java.io.InputStream e1 = this.getResources().getAssets().open(url)) {
 										this.wallpaperPending = true;
-										java.io.InputStream e1 = this.getResources().getAssets().open(url);
 										android.app.WallpaperManager wpm = android.app.WallpaperManager.getInstance(this);
 										wpm.setStream(e1);
 										java.lang.String filename = this.getActivityTitleForAnalytics();

@@ -125,8 +125,8 @@ public class Gallery198382_Content
         if (file != null) {
           try
           {
-            // openFd works only for assets stored uncompressed in the APK; otherwise it throws and
-            // the exception is logged here.
+            // openFd works only for assets stored uncompressed in the APK; otherwise it throws, the
+            // exception is logged here and the failure shown.
             copyStream(getResources().getAssets().openFd(path), file);
             // The scan request makes the new file visible to gallery apps.
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
@@ -134,6 +134,8 @@ public class Gallery198382_Content
           catch (IOException e)
           {
             e.printStackTrace();
+            file.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
           }
         }
         return fileUri;
@@ -152,7 +154,11 @@ public class Gallery198382_Content
     if ((cursor != null) && (cursor.moveToFirst()))
     {
       int id = cursor.getInt(cursor.getColumnIndex("_id"));
+      cursor.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     // A row is inserted only for a file that exists on disk. Otherwise this returns null and
     // attachAsWallpaper stops.
@@ -294,11 +300,9 @@ public class Gallery198382_Content
       // milliseconds plus the asset's extension, so repeated shares do not overwrite each other.
       String fileName = System.currentTimeMillis() + extension;
       File file = new File(getFilesDir(), fileName);
-      try
+      try (InputStream input = getAssets().open(path); FileOutputStream output = new FileOutputStream(file))
       {
-        InputStream input = getAssets().open(path);
         byte[] buffer = new byte[1024];
-        FileOutputStream output = new FileOutputStream(file);
         for (;;)
         {
           int read = input.read(buffer, 0, 1024);
@@ -307,8 +311,6 @@ public class Gallery198382_Content
           }
           output.write(buffer, 0, read);
         }
-        output.close();
-        input.close();
         Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
         intent.addFlags(1);
         intent.putExtra("android.intent.extra.STREAM", uri);
@@ -339,7 +341,7 @@ public class Gallery198382_Content
     String[] files = getResources().getStringArray(R.array.Gallery198382_photo_files);
     // Out-of-range positions give "". Callers test for it with == and !=, which holds because both
     // sides are the same interned literal, so keep returning the literal.
-    if ((position >= 0) && (position < files.length) && (files[position] != "")) {
+    if ((position >= 0) && (position < files.length) && (!"".equals(files[position]))) {
       return "Gallery198382/gallery_1/" + files[position];
     }
     return "";
@@ -356,13 +358,12 @@ public class Gallery198382_Content
     {
       String path = getPhotoPath(position);
       if (path != "") {
-        try
+        try (InputStream input = getResources().getAssets().open(path))
         {
           // The flag is set before setStream so that the WALLPAPER_CHANGED broadcast this causes
           // finds it true and WallpaperSetReceiver shows the success toast. It is cleared again on
           // failure.
           this.wallpaperPending = true;
-          InputStream input = getResources().getAssets().open(path);
           WallpaperManager.getInstance(this).setStream(input);
           getActivityTitleForAnalytics();
           return;
@@ -419,10 +420,9 @@ public class Gallery198382_Content
       try
       {
         if (path != "") {
-          try
+          try (InputStream input = getResources().getAssets().open(path))
           {
             this.wallpaperPending = true;
-            InputStream input = getResources().getAssets().open(path);
             WallpaperManager.getInstance(this).setStream(input);
             getActivityTitleForAnalytics();
             return;
@@ -660,7 +660,10 @@ public class Gallery198382_Content
         setWallpaperWithPermission();
         return true;
       case R.id.share: 
-        startActivity(createShareChooser(this.pager.getCurrentItem()));
+        Intent chooser = createShareChooser(this.pager.getCurrentItem());
+        if (chooser != null) {
+          startActivity(chooser);
+        }
         return true;
       default: 
         return super.onOptionsItemSelected(item);

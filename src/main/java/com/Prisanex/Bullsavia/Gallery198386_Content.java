@@ -264,7 +264,7 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
 
     private String getPhotoPath(int position) {
         String[] files = getResources().getStringArray(R.array.Gallery198386_photo_files);
-        return position >= 0 && position < files.length ? PHOTO_FOLDER + files[position] : "";
+        return position >= 0 && position < files.length && !files[position].isEmpty() ? PHOTO_FOLDER + files[position] : "";
     }
 
     /**
@@ -319,9 +319,9 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
      * success toast, and cleared again on failure.
      */
     private void setWallpaperStream(String path) {
-        try {
+        try (InputStream input = getAssets().open(path)) {
             wallpaperPending = true;
-            WallpaperManager.getInstance(this).setStream(getAssets().open(path));
+            WallpaperManager.getInstance(this).setStream(input);
         } catch (IOException e) {
             wallpaperPending = false;
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -361,7 +361,8 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
 
     /**
      * Copies the asset to Pictures/Wallpaper as "wallpaper" with the asset's extension, numbered
-     * when the name is taken, and asks the media scanner to index it.
+     * when the name is taken, and asks the media scanner to index it. A failed copy is deleted
+     * and the failure shown.
      */
     private File exportToPictures(String path) {
         File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallpaper");
@@ -376,6 +377,8 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
         return file;
     }

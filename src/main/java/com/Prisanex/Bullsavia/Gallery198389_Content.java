@@ -111,7 +111,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
                 if(!directory.exists()) {
                     // The result of mkdirs is ignored; if creation fails, the copy below throws
-                    // and is only logged.
+                    // and the failure is shown.
                     directory.mkdirs();
                 }
 
@@ -134,8 +134,8 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 if(targetFile != null) {
                     AssetManager assets = this.getResources().getAssets();
 
-                    // A failed copy is only logged. The URI is still returned, so the caller gets
-                    // the target path either way.
+                    // A failed copy is logged, its partial file deleted and the failure shown. The URI
+                    // is still returned, and the caller finds no file there.
                     try {
                         copyAssetToFile(assets.openFd(assetPath), targetFile);
                         // Asks the media scanner to index the new file so gallery apps and the
@@ -143,6 +143,8 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
 
@@ -160,8 +162,13 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, (String) null);
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if(!file.exists()) {
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+        if(!file.exists()) {
             return null;
         } else {
             ContentValues values = new ContentValues();
@@ -303,12 +310,9 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 String extension = assetPath.substring(assetPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + extension;
                 File file = new File(this.getFilesDir(), fileName);
-                InputStream input = null;
 
-                try {
-                    input = this.getAssets().open(assetPath);
+                try (InputStream input = this.getAssets().open(assetPath); FileOutputStream output = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
-                    FileOutputStream output = new FileOutputStream(file);
 
                     int read;
                     do {
@@ -318,8 +322,6 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                         output.write(buffer, 0, read);
                     } while (true);
 
-                    output.close();
-                    input.close();
                     Context appContext = this.getApplicationContext();
                     StringBuilder builder = new StringBuilder();
                     String packageName = this.getPackageName();
@@ -360,7 +362,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         String[] files = this.getResources().getStringArray(R.array.Gallery198389_photo_files);
         if(position >= 0 && position < files.length) {
             String fileName = files[position];
-            if(fileName != path) {
+            if(!path.equals(fileName)) {
                 path = "Gallery198389/gallery_3/" + fileName;
             }
         }
@@ -377,12 +379,11 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
             } else {
                 String assetPath = this.getPhotoAssetPath(position);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream input = this.getResources().getAssets().open(assetPath)) {
                         // Set before setStream so WallpaperSetReceiver shows the success toast. It
                         // is reset on failure so a later, unrelated wallpaper change shows
                         // nothing.
                         this.wallpaperPending = true;
-                        InputStream input = this.getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(input);
                         this.getActivityTitleForAnalytics();
@@ -427,9 +428,10 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                             try {
                                 if (assetPath != "") {
                                     this.wallpaperPending = true;
-                                    InputStream input = this.getResources().getAssets().open(assetPath);
-                                    WallpaperManager manager = WallpaperManager.getInstance(this);
-                                    manager.setStream(input);
+                                    try (InputStream input = this.getResources().getAssets().open(assetPath)) {
+                                        WallpaperManager manager = WallpaperManager.getInstance(this);
+                                        manager.setStream(input);
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     return;
                                 }

@@ -267,6 +267,8 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                         ));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -305,6 +307,9 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                 // file into the content provider, since it's not already there.
                 aResult = aContext.getContentResolver().insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (existing != null) {
+            existing.close();
         }
         return aResult;
     }
@@ -457,19 +462,14 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
 
                 File targetFile = new File(this.getFilesDir(), filename);
 
-                try {
-                    InputStream is = this.getAssets().open(assetPath);
+                try (InputStream is = this.getAssets().open(assetPath); FileOutputStream os = new FileOutputStream(targetFile)) {
                     int bytesRead = -1;
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream os = new FileOutputStream(targetFile);
                     // Stops when read returns 0 or -1.
                     while (0 < (bytesRead = is.read(buffer, 0, buffer.length))) {
                         os.write(buffer, 0, bytesRead);
                     }
-
-                    os.close();
-                    is.close();
 
                     Uri contentUri = null;
                     Context ctx = getApplicationContext();
@@ -515,7 +515,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
         String[] assets = getResources().getStringArray(R.array.Gallery198390_photo_files);
 
         if (indexOfPhoto >= 0 && indexOfPhoto < assets.length) {
-            if (assets[indexOfPhoto] != "") {
+            if (!"".equals(assets[indexOfPhoto])) {
                 photoPath = "Gallery198390/gallery_4/" + assets[indexOfPhoto];
             }
         }
@@ -533,11 +533,10 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                 // before Gingerbread
                 String assetPath = getPhotoAssetPath(indexOfPhoto);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast it triggers
                         // finds the flag already true.
                         wallpaperSetPending = true;
-                        InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -586,9 +585,8 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                         } else {
                             try {
                                 if (assetPath != "") {
-                                    try {
+                                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                                         wallpaperSetPending = true;
-                                        InputStream is = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(is);
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {

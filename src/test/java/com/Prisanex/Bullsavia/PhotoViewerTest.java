@@ -133,6 +133,12 @@ public class PhotoViewerTest {
         assertArrayEquals(asset(photo(1)), contentOf(stream));
         File copy = new File(viewer.getFilesDir(), stream.getLastPathSegment());
         assertArrayEquals(asset(photo(1)), fileBytes(copy));
+
+        // With no files folder to copy into, share offers nothing.
+        File files = viewer.getFilesDir();
+        assertTrue(copy.delete() && files.delete() && files.createNewFile());
+        click(R.id.share);
+        assertNull(chosen(viewer));
     }
 
     @Test
