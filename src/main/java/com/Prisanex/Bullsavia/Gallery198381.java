@@ -58,7 +58,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     protected RecyclerView recyclerView;
     int permissionAction;
     private int pendingPosition;
-    int windowColor = -1;
+    int themeId = -1;
     private int pendingIndex = -1;
     private boolean wallpaperPending = false;
     /**
@@ -438,9 +438,9 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         super.onCreate(bundle);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, intentFilter);
-        // The window color is fetched only once, the first time the activity is created.
-        if (this.windowColor == -1) {
-            this.windowColor = ContentIdProvider.getThemeId(this);
+        // The theme id is fetched only once, the first time the activity is created.
+        if (this.themeId == -1) {
+            this.themeId = ContentIdProvider.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery198381_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);

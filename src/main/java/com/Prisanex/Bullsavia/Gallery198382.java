@@ -61,7 +61,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
   
   int pendingAction;
   private int pendingItemId;
-  int sourceId = -1;
+  int themeId = -1;
   
   private int selectedIndex = -1;
   private boolean wallpaperPending = false;
@@ -80,9 +80,9 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 		// receiver leaks with the activity.
 		registerReceiver(wallpaperReceiver, wallpaperChangeFilter);
 
-    // Resolve a source ID if one hasn't been provided already
-    if (sourceId == -1) {
-      sourceId = ContentIdProvider.getThemeId(this);
+    // Resolve the theme ID if one hasn't been provided already
+    if (themeId == -1) {
+      themeId = ContentIdProvider.getThemeId(this);
     }
 
 		setToolbarTitle(R.string.Gallery198382_activity_title);

@@ -370,7 +370,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
     private int pendingPosition;
     int permissionRequestCode;
-    int adId = -1;
+    int themeId = -1;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -456,8 +456,8 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
         // receiver leaks or the unregister throws.
         registerReceiver(wallpaperReceiver, filter);
         // The id is fetched only once per instance.
-        if (adId == -1) {
-            adId = ContentIdProvider.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ContentIdProvider.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery198386_activity_title);
 

@@ -93,9 +93,9 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	private int pendingPosition;
 
 	/**
-	 * ID corresponding to the Gallery implementation.
+	 * Theme resource the activity runs with.
 	 */
-	int galleryId = -1;
+	int themeId = -1;
 
 	/**
 	 * Position of the last selected photo.
@@ -559,8 +559,8 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		registerReceiver(wallpaperReceiver, filter);
 
 		// -1 means no id has been assigned yet.
-		if (galleryId == -1) {
-			galleryId = ContentIdProvider.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ContentIdProvider.getThemeId(this);
 		}
 		setToolbarTitle(com.Prisanex.Bullsavia.R.string.Gallery198389_activity_title);
 		recyclerView = (RecyclerView)findViewById(com.Prisanex.Bullsavia.R.id.recycler);
