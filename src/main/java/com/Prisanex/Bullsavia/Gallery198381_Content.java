@@ -45,7 +45,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	private final BroadcastReceiver wallpaperSetReceiver = new Gallery198381_Content.WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = this.captionsAvailable;
-	private BitmapCache captionStore = null;
+	private BitmapCache photoCache = null;
 	private int permissionRequestCode;
 
 	public Gallery198381_Content() {
@@ -62,7 +62,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			this.captionsVisible = this.captionsAvailable;
 		}
 
-		this.captionStore = BitmapCache.getInstance(this);
+		this.photoCache = BitmapCache.getInstance(this);
 		IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// This receiver is unregistered in onDestroy. Registration and unregistration must stay
 		// paired, or unregisterReceiver throws IllegalArgumentException.
@@ -77,10 +77,10 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		this.pager.setOnPageChangeListener(this);
 		// An absent extra leaves -1, and the pager then stays on its first page.
 		if(this.restoreIndexFromIntent && savedInstanceState == null) {
-			Bundle intent1 = this.getIntent().getExtras();
+			Bundle extras = this.getIntent().getExtras();
 			int initialIndex = -1;
-			if(intent1 != null) {
-				initialIndex = intent1.getInt("index_position", -1);
+			if(extras != null) {
+				initialIndex = extras.getInt("index_position", -1);
 			}
 
 			if(initialIndex != -1) {
@@ -264,14 +264,14 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int androidUtils;
+		int currentPosition;
 		switch(item.getItemId()) {
 			case R.id.captions:
 				// The current page animates the toggle. Other pages still held in the weak cache
 				// switch instantly. Pages created later pick up the flag through getItem.
 				this.captionsVisible = !this.captionsVisible;
-				androidUtils = this.pager.getCurrentItem();
-				this.setPhotoCaptionState(androidUtils, this.captionsVisible, true);
+				currentPosition = this.pager.getCurrentItem();
+				this.setPhotoCaptionState(currentPosition, this.captionsVisible, true);
 
 				// Only fragments that are still alive in the adapter's cache are updated
 				for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
@@ -281,7 +281,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 						cachedFragment = fragmentRef.get();
 					}
 					PhotoViewerFragment viewerFragment = (PhotoViewerFragment)cachedFragment;
-					if(i != androidUtils && viewerFragment != null) {
+					if(i != currentPosition && viewerFragment != null) {
 						viewerFragment.setCaptionVisible(this.captionsVisible, false);
 					}
 				}
@@ -291,8 +291,8 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 				this.checkStoragePermission();
 				return true;
 			case R.id.share:
-				androidUtils = this.pager.getCurrentItem();
-				Intent shareChooser = this.createShareChooser(androidUtils);
+				currentPosition = this.pager.getCurrentItem();
+				Intent shareChooser = this.createShareChooser(currentPosition);
 				if(shareChooser != null) {
 					this.startActivity(shareChooser);
 				}
@@ -391,7 +391,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	}
 
 	final class WallpaperSetReceiver extends BroadcastReceiver {
-		public final void onReceive(Context context, Intent arg1) {
+		public final void onReceive(Context context, Intent intent) {
 			// Only wallpaper changes started from this screen produce a toast. Changes from other
 			// apps arrive while the flag is false and are ignored. The flag is cleared so the
 			// toast shows once per request.
@@ -435,7 +435,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 					// must have equal length. A shorter title or caption array throws
 					// ArrayIndexOutOfBoundsException here.
 					String fileAssetPath = "Gallery198381/gallery_0/" + photoFiles[position];
-					return PhotoViewerFragment.newInstance(fileAssetPath, photoTitles[position], photoCaptions[position], Gallery198381_Content.this.captionsVisible, Gallery198381_Content.this.captionStore);
+					return PhotoViewerFragment.newInstance(fileAssetPath, photoTitles[position], photoCaptions[position], Gallery198381_Content.this.captionsVisible, Gallery198381_Content.this.photoCache);
 				}
 			}
 
@@ -642,10 +642,10 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			if(url != "") {
 				int i = url.lastIndexOf(".");
 				java.lang.String fileExt = url.substring(i);
-				android.net.Uri u = null;
+				android.net.Uri contentUri = null;
 
-				java.lang.String filenameArray = System.currentTimeMillis() + fileExt;
-				java.io.File outputFile = new java.io.File(this.getFilesDir(), filenameArray);
+				java.lang.String fileName = System.currentTimeMillis() + fileExt;
+				java.io.File outputFile = new java.io.File(this.getFilesDir(), fileName);
 				try (java.io.InputStream is = this.getAssets().open(url); java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile)) {
 					byte[] buffer = new byte[1024];
 
@@ -656,11 +656,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 
 					// The authority must equal the FileProvider authority declared for this
 					// package, or getUriForFile throws.
-					u = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", outputFile);
+					contentUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", outputFile);
 					// The read grant lets the receiving app open the content URI without storage
 					// permission.
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, u);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 				} catch (Exception e) {
 					shareIntent = null;
 				}
@@ -697,9 +697,9 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	private void applyWallpaper(int position) {
 		if(this.canSetWallpaper) {
 			if(android.os.Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
-				java.lang.String intent = this.getPhotoPath(position);
-				if(intent != "") {
-					try (java.io.InputStream stream = this.getResources().getAssets().open(intent)) {
+				java.lang.String photoPath = this.getPhotoPath(position);
+				if(photoPath != "") {
+					try (java.io.InputStream stream = this.getResources().getAssets().open(photoPath)) {
 						// The flag is set before setStream so it is already true when the
 						// resulting WALLPAPER_CHANGED broadcast arrives. It is reset on
 						// IOException so no success toast follows a failure.
@@ -744,10 +744,10 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 						} else {
 							try {
 								if(url != "") {
-									try (java.io.InputStream e1 = this.getResources().getAssets().open(url)) {
+									try (java.io.InputStream stream = this.getResources().getAssets().open(url)) {
 										this.wallpaperPending = true;
 										android.app.WallpaperManager wpm = android.app.WallpaperManager.getInstance(this);
-										wpm.setStream(e1);
+										wpm.setStream(stream);
 										java.lang.String filename = this.getActivityTitleForAnalytics();
 									} catch (java.io.IOException e1) {
 										this.wallpaperPending = false;

@@ -60,7 +60,7 @@ public class Gallery198382_Content
 ;
   private boolean wallpaperPending = false;
   private boolean captionState = captionsEnabled;
-  private BitmapCache captionsController = null;
+  private BitmapCache photoCache = null;
 
   // Copies the photo asset into the public Pictures/Wallpaper folder and asks the media scanner to index it.
   private Uri exportToPictures(int position, boolean asWallpaper)
@@ -564,7 +564,7 @@ public class Gallery198382_Content
     // A restored state wins over the default. The same "CaptionState" key is written in
     // onSaveInstanceState and read again in onRestoreInstanceState.
     this.captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-    this.captionsController = BitmapCache.getInstance(this);
+    this.photoCache = BitmapCache.getInstance(this);
     IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     // Registered here and unregistered in onDestroy; keep the two paired.
     registerReceiver(this.wallpaperReceiver, filter);
@@ -799,7 +799,7 @@ public class Gallery198382_Content
         // files, titles and captions are indexed together. The title and caption arrays must be at
         // least as long as the file array, whose length sets getCount.
         if ((files != null) && (titles != null) && (captions != null)) {
-          return PhotoViewerFragment.newInstance("Gallery198382/gallery_1/" + files[position], titles[position], captions[position], Gallery198382_Content.this.captionState, Gallery198382_Content.this.captionsController);
+          return PhotoViewerFragment.newInstance("Gallery198382/gallery_1/" + files[position], titles[position], captions[position], Gallery198382_Content.this.captionState, Gallery198382_Content.this.photoCache);
         }
       }
       return null;

@@ -378,7 +378,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
         // are set in onCreateContextMenu. A position of -1 matches RecyclerView.NO_POSITION and
         // falls through to super.
         int position = item.getItemId();
-        Intent moreIntent = null;
+        Intent shareChooser = null;
 
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -431,11 +431,11 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                                 // asset path, so the photo is shared from the assets without
                                 // copying it.
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/".concat(String.valueOf(path))));
-                                moreIntent = Intent.createChooser(intent, getString(R.string.share_using));
+                                shareChooser = Intent.createChooser(intent, getString(R.string.share_using));
                             }
                         }
-                        if (moreIntent != null) {
-                            startActivity(moreIntent);
+                        if (shareChooser != null) {
+                            startActivity(shareChooser);
                         }
                     }
                     return true;

@@ -691,12 +691,12 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		private IndexSelectionListener clickListener;
 		String[] photoFiles;
 		Resources resources;
-		int layoutResId = com.Prisanex.Bullsavia.R.array.Gallery198389_photo_index_files;
+		int photoFilesResId = com.Prisanex.Bullsavia.R.array.Gallery198389_photo_index_files;
 		private int thumbnailSize;
 		private final LayoutInflater inflater;
 
 		/**
-		 * Caption manager providing photo views.
+		 * Cache the thumbnails are loaded through.
 		 */
 		private BitmapCache imageLoader = null;
 
@@ -704,7 +704,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			inflater = LayoutInflater.from(context);
 			imageLoader = BitmapCache.getInstance(context);
 			resources = context.getResources();
-			photoFiles = resources.getStringArray(layoutResId);
+			photoFiles = resources.getStringArray(photoFilesResId);
 			this.thumbnailSize = thumbnailSize;
 			this.clickListener = clickListener;
 		}

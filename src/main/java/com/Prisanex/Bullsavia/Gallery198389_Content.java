@@ -68,7 +68,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     private boolean captionsVisible = this.captionsEnabled;
     Gallery198389_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
-    private BitmapCache photoHelper = null;
+    private BitmapCache photoCache = null;
     
     // Copies the photo asset into the public Pictures/Wallpaper folder and returns the new file's URI.
     private Uri copyToPictures(int position, boolean asWallpaper) {
@@ -562,7 +562,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
         this.captionsVisible = captionState;
         BitmapCache cache = BitmapCache.getInstance(this);
-        this.photoHelper = cache;
+        this.photoCache = cache;
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         BroadcastReceiver receiver = this.wallpaperChangedReceiver;
         // Registration here is paired with the unregister in onDestroy. Both must stay in matching
@@ -797,7 +797,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                         String title = titles[position];
                         String caption = captions[position];
                         boolean showCaption = Gallery198389_Content.this.captionsVisible;
-                        result = PhotoViewerFragment.newInstance(assetPath, title, caption, showCaption, Gallery198389_Content.this.photoHelper);
+                        result = PhotoViewerFragment.newInstance(assetPath, title, caption, showCaption, Gallery198389_Content.this.photoCache);
                     }
                 }
             }

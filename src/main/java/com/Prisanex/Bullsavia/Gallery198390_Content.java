@@ -101,7 +101,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
     /**
      * Stays null until onCreate and is handed to every page built by getItem.
      */
-    private BitmapCache viewerConfig = null;
+    private BitmapCache photoCache = null;
 
     /**
      * Pager adapter for loading PhotoViewerFragment layouts in a ViewPager.
@@ -150,7 +150,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
                             titles[position],
                             captions[position],
                             captionsVisible,
-                            viewerConfig);
+                            photoCache);
                 }
             }
             // Returned only when resources or one of the arrays is unavailable.
@@ -713,7 +713,7 @@ public class Gallery198390_Content extends AndromoActivity implements ViewPager.
 
         // Must happen before setAdapter, so the first pages built by getItem receive a non-null
         // cache.
-        viewerConfig = BitmapCache.getInstance(this);
+        photoCache = BitmapCache.getInstance(this);
 
         // Configure to listen for wallpaper set results, for legacy workflow
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
