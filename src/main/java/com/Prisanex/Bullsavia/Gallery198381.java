@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -56,7 +57,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     PhotoAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int permissionAction;
+    int permissionRequestCode;
     private int pendingPosition;
     int themeId = -1;
     private int pendingIndex = -1;
@@ -65,70 +66,70 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
      * Registered in onCreate and unregistered in onDestroy, so it only listens while the activity
      * exists.
      */
-    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
     private int columnWidth = 0;
     private int columnCount = 0;
     private int layoutMode = 1;
 
     // Copies the photo asset into the public Pictures/Wallpaper folder and returns its file URI.
-    private Uri exportImageToPictures(int i, boolean z) {
-        String photoPath = getPhotoPath(i);
+    private Uri exportImageToPictures(int position, boolean wallpaper) {
+        String photoPath = getPhotoPath(position);
         if (photoPath != "") {
-            Uri parse = Uri.parse(photoPath);
-            if (parse != null) {
-                String lastPathSegment = parse.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                // With z set, the copy is named "wallpaper" and keeps the asset's extension.
+            Uri uri = Uri.parse(photoPath);
+            if (uri != null) {
+                String fileName = uri.getLastPathSegment();
+                String extension = fileName.substring(fileName.lastIndexOf("."));
+                // With wallpaper set, the copy is named "wallpaper" and keeps the asset's extension.
                 // Otherwise it keeps the asset's own file name.
-                if (z) {
-                    if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                        substring = ".jpg";
-                        lastPathSegment = "wallpaper";
+                if (wallpaper) {
+                    if (fileName == null || "".equals(fileName)) {
+                        extension = ".jpg";
+                        fileName = "wallpaper";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                        lastPathSegment = "wallpaper";
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     }
-                } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    substring = ".jpg";
-                    lastPathSegment = "image";
+                } else if (fileName == null || "".equals(fileName)) {
+                    extension = ".jpg";
+                    fileName = "image";
                 }
-                File file;
+                File directory;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures/Wallpaper path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
                 }
-                if (!file.exists()) {
-                    file.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String absolutePath = file.getAbsolutePath();
-                if (absolutePath != null) {
-                    absolutePath = uniqueFileUrl(absolutePath, lastPathSegment, substring);
+                String targetPath = directory.getAbsolutePath();
+                if (targetPath != null) {
+                    targetPath = uniqueFileUrl(targetPath, fileName, extension);
                 }
-                File file2 = null;
-                if (absolutePath != null) {
-                    parse = Uri.parse(absolutePath);
-                    if (parse != null) {
-                        file2 = new File(parse.getPath());
+                File targetFile = null;
+                if (targetPath != null) {
+                    uri = Uri.parse(targetPath);
+                    if (uri != null) {
+                        targetFile = new File(uri.getPath());
                     }
                 } else {
-                    parse = null;
+                    uri = null;
                 }
-                if (file2 != null) {
+                if (targetFile != null) {
                     try {
-                        copyStream(getResources().getAssets().openFd(photoPath), file2);
+                        copyStream(getResources().getAssets().openFd(photoPath), targetFile);
                         // The scan broadcast makes the new file show up in the device gallery.
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        file2.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
-                return parse;
+                return uri;
             }
         }
         return null;
@@ -141,10 +142,10 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        Uri found = query != null && query.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id")))) : null;
-        if (query != null) {
-            query.close();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        Uri found = cursor != null && cursor.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")))) : null;
+        if (cursor != null) {
+            cursor.close();
         }
         if (found != null) {
             return found;
@@ -157,16 +158,16 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         }
     }
 
-    private static String uniqueFileUrl(String str, String str2, String str3) {
-        int i = 0;
-        String str4 = str2 + str3;
-        File file = new File(str, str4);
+    private static String uniqueFileUrl(String directory, String baseName, String extension) {
+        int counter = 0;
+        String fileName = baseName + extension;
+        File file = new File(directory, fileName);
         while (file.exists()) {
-            i++;
-            str4 = str2 + i + str3;
-            file = new File(str, str4);
+            counter++;
+            fileName = baseName + counter + extension;
+            file = new File(directory, fileName);
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + directory + File.separator + fileName;
     }
 
     /**
@@ -210,37 +211,37 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
      * "no photo". Otherwise the result is a path relative to the assets root. The index must lie
      * within the array.
      */
-    private String getPhotoPath(int i) {
-        String str = "";
-        String[] stringArray = getResources().getStringArray(R.array.Gallery198381_photo_files);
-        if (!str.equals(stringArray[i])) {
-            return "Gallery198381/gallery_0/" + stringArray[i];
+    private String getPhotoPath(int position) {
+        String path = "";
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery198381_photo_files);
+        if (!path.equals(photoFiles[position])) {
+            return "Gallery198381/gallery_0/" + photoFiles[position];
         }
-        return str;
+        return path;
     }
 
     /**
      * On API 9 and above, or when WallpaperCompat.prefersChooser() is true, the wallpaper is handed off to
      * another app. Only older devices stream the asset straight into WallpaperManager.
      */
-    private void setWallpaper(int i) {
+    private void setWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
-                attachWallpaperIntent(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser()) {
+                attachWallpaperIntent(position);
                 return;
             }
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                try (InputStream open = getResources().getAssets().open(photoPath)) {
+                try (InputStream stream = getResources().getAssets().open(photoPath)) {
                     // This is set before setStream so that the WALLPAPER_CHANGED broadcast this
                     // call triggers shows the success toast. It is cleared again if opening or
                     // setting the stream fails.
                     this.wallpaperPending = true;
-                    WallpaperManager.getInstance(this).setStream(open);
+                    WallpaperManager.getInstance(this).setStream(stream);
                     getActivityTitleForAnalytics();
-                } catch (IOException unused) {
+                } catch (IOException e) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -251,45 +252,44 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
      * chooser target a content URI it can read. If no activity handles ATTACH_DATA, the wallpaper
      * picker is tried next, and the last resort is setting the asset directly.
      */
-    private void attachWallpaperIntent(int i) {
+    private void attachWallpaperIntent(int position) {
         if (wallpaperEnabled) {
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
                 // Inside this branch wallpaperEnabled is true, so the copy is always named
                 // "wallpaper" plus the asset's extension.
-                Uri exportImageToPictures = exportImageToPictures(i, wallpaperEnabled);
-                Uri findOrInsertMediaUri = findOrInsertMediaUri(this, new File(exportImageToPictures.getPath()));
-                if (findOrInsertMediaUri != null) {
+                Uri fileUri = exportImageToPictures(position, wallpaperEnabled);
+                Uri mediaUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
+                if (mediaUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-                    intent.setDataAndType(findOrInsertMediaUri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, which
-                    // lets the receiving app open the MediaStore URI.
-                    intent.addFlags(3);
-                    Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // The read and write grants let the receiving app open the MediaStore URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
-                        startActivity(createChooser);
+                        startActivity(chooser);
                         return;
-                    } catch (ActivityNotFoundException unused) {
+                    } catch (ActivityNotFoundException e) {
                         if (WallpaperCompat.hasFallback()) {
                             WallpaperCompat.startFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
-                                    try (InputStream open = getResources().getAssets().open(photoPath)) {
+                                    try (InputStream stream = getResources().getAssets().open(photoPath)) {
                                         this.wallpaperPending = true;
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(stream);
                                         getActivityTitleForAnalytics();
                                         return;
-                                    } catch (IOException unused2) {
+                                    } catch (IOException ioException) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
-                            } catch (NullPointerException unused3) {
+                            } catch (NullPointerException npe) {
                             }
                         }
                     }
@@ -299,16 +299,16 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     }
 
     @Override
-    public final void onSelect(int i) {
+    public final void onSelect(int position) {
         try {
-            Class cls = Class.forName("com.Prisanex.Bullsavia.Gallery198381_Content");
-            Intent intent = new Intent(this, cls);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing detail screen instead
-            // of stacking a new one. If the detail class is not found, the tap is ignored.
-            intent.addFlags(67108864);
-            intent.putExtra("index_position", i);
+            Class<?> contentClass = Class.forName("com.Prisanex.Bullsavia.Gallery198381_Content");
+            Intent intent = new Intent(this, contentClass);
+            // CLEAR_TOP reuses an existing detail screen instead of stacking a new one. If the
+            // detail class is not found, the tap is ignored.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("index_position", position);
             ActivityLauncher.launch(this, intent);
-        } catch (ClassNotFoundException unused) {
+        } catch (ClassNotFoundException e) {
         }
     }
 
@@ -363,32 +363,31 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        boolean z = true;
         switch (menuItem.getGroupId()) {
             case 1:
                 if (wallpaperEnabled) {
                     // 2 is the request code that onRequestPermissionsResult matches. The position
                     // is stored so that callback can finish the action after the user grants
                     // access.
-                    this.permissionAction = 2;
+                    this.permissionRequestCode = 2;
                     this.pendingPosition = itemId;
-                    // 0 is PERMISSION_GRANTED. Without the storage permission, the dialog or
-                    // request below runs instead of setWallpaper.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    // Without the storage permission, the dialog or request below runs instead of
+                    // setWallpaper.
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface dialogInterface, int i) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE, so the permission
-                                    // request is only made after the user confirms the rationale.
-                                    if (-1 == i) {
-                                        ActivityCompat.requestPermissions(Gallery198381.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionAction);
+                                public final void onClick(DialogInterface dialogInterface, int which) {
+                                    // The permission request is only made after the user confirms
+                                    // the rationale.
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                        ActivityCompat.requestPermissions(Gallery198381.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                     }
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface dialogInterface, int i) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                 }
                             });
                             builder.create().show();
@@ -430,12 +429,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
             default:
                 return super.onContextItemSelected(menuItem);
         }
-        return z;
+        return true;
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, intentFilter);
         // The theme id is fetched only once, the first time the activity is created.
@@ -445,7 +444,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         setToolbarTitle(R.string.Gallery198381_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (this.recyclerView != null) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // The cell side is a third of the shorter screen edge, so portrait and landscape give
             // the same thumbnail size. With a 1000x1920 display: min(333, 640) = 333, and 1000 /
             // 333 = 3.
@@ -454,7 +453,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
             // Integer division rounds the column count down, so a leftover strip bumps it up by
             // one. In the example, 3 < 3.003 gives 4 columns. Rounding up means cells shrink to
             // fill the row instead of leaving a gap.
-            if (((double) this.columnCount) < ((double) defaultDisplay.getWidth()) / ((double) this.columnWidth)) {
+            if (this.columnCount < (double) defaultDisplay.getWidth() / this.columnWidth) {
                 this.columnCount++;
             }
             // The width is recomputed from the final count so the columns exactly span the screen.
@@ -511,12 +510,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 belongs to the wallpaper flow. An empty result array means the
         // request was interrupted, so nothing happens.
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setWallpaper(this.pendingPosition);
         }
     }
@@ -546,16 +545,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         private WallpaperChangeReceiver() {
         }
 
-        WallpaperChangeReceiver(byte b) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Only a change this activity started shows the toast. Any other WALLPAPER_CHANGED
             // broadcast is ignored because the flag is false.
             if (Gallery198381.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery198381.this.wallpaperPending = false;
             }
         }
@@ -570,12 +565,12 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         private IndexSelectionListener clickListener;
         private int thumbnailSize;
 
-        public PhotoAdapter(Context context, int i, IndexSelectionListener indexSelectionListener) {
+        public PhotoAdapter(Context context, int thumbnailSize, IndexSelectionListener indexSelectionListener) {
             this.inflater = LayoutInflater.from(context);
             this.imageCache = BitmapCache.getInstance(context);
             this.resources = context.getResources();
             this.photoFiles = this.resources.getStringArray(this.filesArrayId);
-            this.thumbnailSize = i;
+            this.thumbnailSize = thumbnailSize;
             this.clickListener = indexSelectionListener;
         }
 
@@ -585,20 +580,20 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         }
 
         @Override
-        public final void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
+        public final void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
             if (photoViewHolder != null) {
                 if (photoViewHolder.thumbnail != null) {
                     // The same prefix is used in getPhotoPath. Context-menu actions pass this
                     // adapter position into R.array.Gallery198381_photo_files, so that array and
                     // Gallery198381_photo_index_files must list the photos in the same order.
-                    String str = "Gallery198381/gallery_0/" + this.photoFiles[i];
-                    ImageLoadRequest imageLoadRequest = new ImageLoadRequest(photoViewHolder.thumbnail, str);
+                    String path = "Gallery198381/gallery_0/" + this.photoFiles[position];
+                    ImageLoadRequest imageLoadRequest = new ImageLoadRequest(photoViewHolder.thumbnail, path);
                     // The tag records which path this view is waiting for. On a cache hit the
                     // drawable is applied at once and the tag is cleared.
-                    photoViewHolder.thumbnail.setTag(str);
-                    BitmapDrawable load = this.imageCache.load(str, imageLoadRequest);
-                    if (load != null) {
-                        photoViewHolder.thumbnail.setImageDrawable(load);
+                    photoViewHolder.thumbnail.setTag(path);
+                    BitmapDrawable drawable = this.imageCache.load(path, imageLoadRequest);
+                    if (drawable != null) {
+                        photoViewHolder.thumbnail.setImageDrawable(drawable);
                         photoViewHolder.thumbnail.setTag(null);
                     }
                 }
@@ -606,16 +601,16 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
         }
 
         @Override
-        public final PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false);
-            return new PhotoViewHolder(inflate, this.thumbnailSize, this.clickListener);
+        public final PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false);
+            return new PhotoViewHolder(view, this.thumbnailSize, this.clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
             ImageView thumbnail = null;
             private IndexSelectionListener listener;
 
-            public PhotoViewHolder(View view, int i, IndexSelectionListener indexSelectionListener) {
+            public PhotoViewHolder(View view, int thumbnailSize, IndexSelectionListener indexSelectionListener) {
                 super(view);
                 this.listener = indexSelectionListener;
                 view.setOnClickListener(this);
@@ -628,7 +623,7 @@ public class Gallery198381 extends AndromoActivity implements IndexSelectionList
                 if (this.thumbnail != null) {
                     // The thumbnail is square, with a side equal to the column width computed in
                     // onCreate.
-                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(i, i));
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
             }
 

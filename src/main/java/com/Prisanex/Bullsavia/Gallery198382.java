@@ -59,7 +59,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
   protected RecyclerView recyclerView;
   protected RecyclerView.LayoutManager layoutManager;
   
-  int pendingAction;
+  int permissionRequestCode;
   private int pendingItemId;
   int themeId = -1;
   
@@ -440,7 +440,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
     switch (item.getGroupId()) {
 			case 1:
 				if (allowWallpaper) {
-					pendingAction = 2;
+					permissionRequestCode = 2;
 					// The position is kept in a field so onRequestPermissionsResult can resume the
 					// same photo once the permission is granted.
 					pendingItemId = itemId;
@@ -455,9 +455,9 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   if (which == DialogInterface.BUTTON_POSITIVE) {
-                    // pendingAction holds 2 here, the same request code used in the direct request
+                    // permissionRequestCode holds 2 here, the same request code used in the direct request
                     // below and checked in onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(Gallery198382.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingAction);
+                    ActivityCompat.requestPermissions(Gallery198382.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                   }
                 }
               };
