@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -31,6 +32,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import com.Prisanex.Bullsavia.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,8 +59,7 @@ public class Gallery198382_Content
   private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
   private boolean shareEnabled = true;
   private boolean captionsEnabled = true;
-  private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver()
-;
+  private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
   private boolean wallpaperPending = false;
   private boolean captionState = captionsEnabled;
   private BitmapCache photoCache = null;
@@ -98,7 +100,7 @@ public class Gallery198382_Content
         File directory;
         // getExternalStoragePublicDirectory exists from API 8. Older releases build the same
         // Pictures/Wallpaper path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
         } else {
           directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
@@ -135,7 +137,7 @@ public class Gallery198382_Content
           {
             e.printStackTrace();
             file.delete();
-            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
         return fileUri;
@@ -196,9 +198,8 @@ public class Gallery198382_Content
     // Request code 2 must match the check in onRequestPermissionsResult, which is the only place
     // that retries setWallpaper after a grant.
     this.permissionRequestCode = 2;
-    // 0 is PackageManager.PERMISSION_GRANTED. If write access is already held, the wallpaper is
-    // set at once.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // If write access is already held, the wallpaper is set at once.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -207,9 +208,8 @@ public class Gallery198382_Content
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // The same listener serves OK and Cancel. -1 is DialogInterface.BUTTON_POSITIVE, so
-            // only OK asks for the permission.
-            if (which == -1) {
+            // The same listener serves OK and Cancel; only OK asks for the permission.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               ActivityCompat.requestPermissions(Gallery198382_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
             }
           }
@@ -312,7 +312,7 @@ public class Gallery198382_Content
           output.write(buffer, 0, read);
         }
         Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.STREAM", uri);
         return intent;
       }
@@ -354,7 +354,7 @@ public class Gallery198382_Content
     }
     // Below API 9, unless WallpaperCompat prefers a chooser, the asset is streamed straight into
     // WallpaperManager. All other cases go through ATTACH_DATA.
-    if ((Build.VERSION.SDK_INT < 9) && (!WallpaperCompat.prefersChooser()))
+    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperCompat.prefersChooser()))
     {
       String path = getPhotoPath(position);
       if (path != "") {
@@ -371,8 +371,7 @@ public class Gallery198382_Content
         catch (IOException e)
         {
           this.wallpaperPending = false;
-          // 1 is Toast.LENGTH_LONG.
-          Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           return;
         }
       }
@@ -398,11 +397,10 @@ public class Gallery198382_Content
     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
     intent.setDataAndType(mediaUri, "image/*");
     intent.putExtra("mimeType", "image/*");
-    // 3 grants both read and write URI permission to the chosen app.
-    intent.addFlags(3);
+    // Grants both read and write URI permission to the chosen app.
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-    chooser.addFlags(268435456);
+    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     getActivityTitleForAnalytics();
     try
     {
@@ -430,7 +428,7 @@ public class Gallery198382_Content
           catch (IOException ioException)
           {
             this.wallpaperPending = false;
-            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             return;
           }
         }
@@ -490,8 +488,7 @@ public class Gallery198382_Content
   @Override
   protected boolean getHandleCustomWindowColor()
   {
-    // Evaluates to false.
-    return true ^ true;
+    return false;
   }
   
   @Override
@@ -570,8 +567,8 @@ public class Gallery198382_Content
     registerReceiver(this.wallpaperReceiver, filter);
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
     this.pager = ((PhotoViewPager)findViewById(R.id.pager));
-    // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 16dp becomes 32px at density 2.0.
-    this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+    // 16dp becomes 32px at density 2.0.
+    this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
     this.pager.setAdapter(this.pagerAdapter);
     this.pager.setOnPageChangeListener(this);
     if (this.restorePosition && savedInstanceState == null)
@@ -588,7 +585,7 @@ public class Gallery198382_Content
         this.pager.setCurrentItem(position, false);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
   
   @Override
@@ -622,11 +619,11 @@ public class Gallery198382_Content
       MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-        shareItem.setShowAsAction(2);
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -638,7 +635,7 @@ public class Gallery198382_Content
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
   
   @Override
@@ -671,7 +668,7 @@ public class Gallery198382_Content
     }
     // Flips the caption state. The current page animates, the other live pages switch at once, and
     // pages created later read captionState in getItem.
-    this.captionState ^= true;
+    this.captionState = !this.captionState;
     int currentItem = this.pager.getCurrentItem();
     updateFragment(currentItem, this.captionState, true);
     int i = 0;
@@ -681,7 +678,7 @@ public class Gallery198382_Content
       Fragment fragment = null;
       // Only fragments the adapter still references can be updated; cleared or collected
       // references are skipped.
-      WeakReference<Fragment> reference = adapter.fragments.get(Integer.valueOf(i));
+      WeakReference<Fragment> reference = adapter.fragments.get(i);
       if (reference != null) {
         fragment = reference.get();
       }
@@ -710,7 +707,7 @@ public class Gallery198382_Content
     }
     // grantResults can be empty when the request is interrupted, so the length is checked before
     // reading the first result.
-    if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+    if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
       setWallpaper(this.pager.getCurrentItem());
     }
   }
@@ -758,7 +755,7 @@ public class Gallery198382_Content
   }
   
   public final class PhotoPagerAdapter
-    extends android.support.v4.app.FragmentStatePagerAdapter
+    extends FragmentStatePagerAdapter
   {
     /**
      * Weak references let the adapter find live page fragments without keeping destroyed ones from
@@ -775,7 +772,7 @@ public class Gallery198382_Content
     public final void destroyItem(ViewGroup container, int position, Object object)
     {
       super.destroyItem(container, position, object);
-      WeakReference<Fragment> reference = this.fragments.get(Integer.valueOf(position));
+      WeakReference<Fragment> reference = this.fragments.get(position);
       if (reference != null) {
         reference.clear();
       }
@@ -812,13 +809,13 @@ public class Gallery198382_Content
       if (item != null)
       {
         PhotoViewerFragment fragment = (PhotoViewerFragment)item;
-        WeakReference<Fragment> reference = this.fragments.get(Integer.valueOf(position));
+        WeakReference<Fragment> reference = this.fragments.get(position);
         if (reference != null) {
           reference.clear();
         }
         // Replaces any older reference for this position, so the map points at the fragment the
         // pager now holds.
-        this.fragments.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+        this.fragments.put(position, new WeakReference<Fragment>(fragment));
       }
       return item;
     }
@@ -836,7 +833,7 @@ public class Gallery198382_Content
       // wallpaper change from showing it again.
       if (Gallery198382_Content.this.wallpaperPending)
       {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery198382_Content.this.wallpaperPending = false;
       }
     }

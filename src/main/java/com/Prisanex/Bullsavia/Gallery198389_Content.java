@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -101,7 +102,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 }
 
                 File directory;
-                if ((Build.VERSION.SDK_INT >= 8)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 	directory = new File(Environment.getExternalStoragePublicDirectory(
            				 Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
                 } else {
@@ -144,7 +145,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                     } catch (IOException e) {
                         e.printStackTrace();
                         targetFile.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -159,7 +160,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     private static Uri getMediaStoreUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, (String) null);
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             cursor.close();
@@ -196,20 +197,20 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         // rationale path, which reads this field, and the direct path, which passes the literal,
         // use it.
         this.storagePermissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the rationale dialog is dismissed with any other button, no request is made and
             // nothing further happens.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        if(which == -1) {
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery198389_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery198389_Content.this.storagePermissionRequestCode);
                         }
 
                     }
                 };
-                Gallery198389_Content.this.showPermissionRationale(message, listener);
+                this.showPermissionRationale(message, listener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -293,7 +294,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -322,14 +323,11 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                         output.write(buffer, 0, read);
                     } while (true);
 
-                    Context appContext = this.getApplicationContext();
-                    StringBuilder builder = new StringBuilder();
-                    String packageName = this.getPackageName();
                     // The authority is the package name plus ".provider", for example
                     // "com.Prisanex.Bullsavia.provider".
-                    String authority = builder.append(packageName).append(".provider").toString();
-                    Uri uri = FileProviderWrapper.getUriForFile(appContext, authority, file);
-                    intent.addFlags(1);
+                    String authority = this.getPackageName() + ".provider";
+                    Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), authority, file);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
@@ -374,7 +372,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         if(this.wallpaperEnabled) {
             // On SDK 9 and above, or when WallpaperCompat asks for it, the user picks a target
             // through a chooser. Otherwise the asset stream is set directly.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser()) {
                 this.attachAsWallpaper(position);
             } else {
                 String assetPath = this.getPhotoAssetPath(position);
@@ -389,8 +387,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, 1);
-                        toast.show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -412,16 +409,16 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     String title = this.getString(R.string.set_as_chooser_title);
                     Intent chooser = Intent.createChooser(intent, title);
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
                         this.startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if ((WallpaperCompat.hasFallback())) {
+                        if (WallpaperCompat.hasFallback()) {
                             WallpaperCompat.startFallback(this);
                         } else {
 
@@ -437,8 +434,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                                 }
                             } catch (IOException ioException) {
                                 this.wallpaperPending = false;
-                                Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, 1);
-                                toast.show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             } catch (NullPointerException nullPointerException) {
                                 ;
                             }
@@ -457,8 +453,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     final class WallpaperSetReceiver extends BroadcastReceiver {
         public final void onReceive(Context context, Intent intent) {
             if(Gallery198389_Content.this.wallpaperPending) {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, 1);
-                toast.show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery198389_Content.this.wallpaperPending = false;
             }
 
@@ -470,8 +465,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     protected String getActivityTitleForAnalytics() {
-        String title = this.getString(R.string.Gallery198389_activity_title);
-        return title;
+        return this.getString(R.string.Gallery198389_activity_title);
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -498,8 +492,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isDetailActivity() {
@@ -551,29 +544,23 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Gallery198389_activity_title);
-        boolean captionState;
         if(savedInstanceState != null) {
             // "CaptionState" is the same key written in onSaveInstanceState and read in
             // onRestoreInstanceState. A missing key means captions are shown.
-            captionState = savedInstanceState.getBoolean("CaptionState", true);
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         } else {
-            captionState = this.captionsEnabled;
+            this.captionsVisible = this.captionsEnabled;
         }
 
-        this.captionsVisible = captionState;
-        BitmapCache cache = BitmapCache.getInstance(this);
-        this.photoCache = cache;
+        this.photoCache = BitmapCache.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
-        BroadcastReceiver receiver = this.wallpaperChangedReceiver;
         // Registration here is paired with the unregister in onDestroy. Both must stay in matching
         // lifecycle callbacks.
-        this.registerReceiver(receiver, filter);
-        Gallery198389_Content.PhotoPagerAdapter adapter = new Gallery198389_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.pagerAdapter = adapter;
-        PhotoViewPager pager = (PhotoViewPager) this.findViewById(R.id.pager);
-        this.viewPager = pager;
-        // A 16-unit gap between pages, converted with the display metrics.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        this.registerReceiver(this.wallpaperChangedReceiver, filter);
+        this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
+        this.viewPager = (PhotoViewPager) this.findViewById(R.id.pager);
+        // A 16dp gap between pages, converted with the display metrics.
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pageMargin);
         // The adapter must be set before setCurrentItem below; otherwise the start position has no
         // pages to move to.
@@ -600,32 +587,26 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        int titleRes = R.string.photo_context_menu_title;
-        menu.setHeaderTitle(titleRes);
+        menu.setHeaderTitle(R.string.photo_context_menu_title);
         if(this.wallpaperEnabled) {
-            titleRes = R.string.photo_context_menu_wallpaper;
-            menu.add(1, 0, 0, titleRes);
+            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
 
         if(this.shareEnabled) {
-            titleRes = R.string.photo_context_menu_share;
-            menu.add(3, 0, 0, titleRes);
+            menu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
 
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        int resId = R.menu.photo_viewer_options_menu;
-        this.getMenuInflater().inflate(resId, menu);
+        this.getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
         if(menu != null) {
             if(!this.captionsEnabled) {
-                resId = R.id.captions;
-                menu.removeItem(resId);
+                menu.removeItem(R.id.captions);
             }
 
             if(!this.wallpaperEnabled) {
-                resId = R.id.set_as_wallpaper;
-                menu.removeItem(resId);
+                menu.removeItem(R.id.set_as_wallpaper);
             }
         }
 
@@ -634,11 +615,10 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    int iconRes = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconRes);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -654,19 +634,15 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
     public void onDestroy() {
         super.onDestroy();
-        BroadcastReceiver receiver = this.wallpaperChangedReceiver;
-        this.unregisterReceiver(receiver);
+        this.unregisterReceiver(this.wallpaperChangedReceiver);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         int itemId = item.getItemId();
-        int targetId = R.id.captions;
-        if(itemId != targetId) {
-            targetId = R.id.set_as_wallpaper;
-            if(itemId != targetId) {
-                targetId = R.id.share;
-                if(itemId != targetId) {
+        if(itemId != R.id.captions) {
+            if(itemId != R.id.set_as_wallpaper) {
+                if(itemId != R.id.share) {
                     handled = super.onOptionsItemSelected(item);
                 } else {
                     int currentItem = this.viewPager.getCurrentItem();
@@ -679,17 +655,16 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 this.ensureStoragePermission();
             }
         } else {
-            // The current page animates, because handled is true at this point and is passed as
-            // animate. Other live pages switch instantly through their weak references. Pages
-            // without a live fragment read captionsVisible when getItem recreates them.
+            // The current page animates. Other live pages switch instantly through their weak
+            // references. Pages without a live fragment read captionsVisible when getItem
+            // recreates them.
             this.captionsVisible = !this.captionsVisible;
             int currentItem = this.viewPager.getCurrentItem();
-            this.updateFragment(currentItem, this.captionsVisible, handled);
+            this.updateFragment(currentItem, this.captionsVisible, true);
 
             for(int index = 0; index < this.pagerAdapter.getCount(); ++index) {
-                Gallery198389_Content.PhotoPagerAdapter adapter = this.pagerAdapter;
                 Fragment cached = null;
-                WeakReference<Fragment> reference = adapter.fragmentRefs.get(index);
+                WeakReference<Fragment> reference = this.pagerAdapter.fragmentRefs.get(index);
                 if(reference != null) {
                     cached = reference.get();
                 }
@@ -712,7 +687,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
         // code.
         if(requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if(grantResults.length > 0 && grantResults[0] == 0) {
+        } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setWallpaper(this.viewPager.getCurrentItem());
         }
 
@@ -720,8 +695,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
-            boolean captionState = savedInstanceState.getBoolean("CaptionState", true);
-            this.captionsVisible = captionState;
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -734,8 +708,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(outState != null) {
-            boolean captionState = this.captionsVisible;
-            outState.putBoolean("CaptionState", captionState);
+            outState.putBoolean("CaptionState", this.captionsVisible);
         }
 
     }
@@ -749,8 +722,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
     }
 
     protected void setContentView() {
-        int layoutRes = R.layout.photo_main;
-        this.setContentView(layoutRes);
+        this.setContentView(R.layout.photo_main);
     }
 
     /**
@@ -758,7 +730,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
      * are replaced on instantiate and cleared, not removed, on destroy.
      */
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager manager) {
             super(manager);
@@ -766,7 +738,7 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
 
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference reference = this.fragmentRefs.get(position);
+            WeakReference<Fragment> reference = this.fragmentRefs.get(position);
             if(reference != null) {
                 reference.clear();
             }
@@ -792,32 +764,25 @@ public class Gallery198389_Content extends AndromoActivity implements ViewPager.
                 String[] captions = resources.getStringArray(R.array.Gallery198389_photo_captions);
                 if(files != null && titles != null) {
                     if(captions != null) {
-                        String fileName = files[position];
-                        String assetPath = "Gallery198389/gallery_3/" + fileName;
-                        String title = titles[position];
-                        String caption = captions[position];
-                        boolean showCaption = Gallery198389_Content.this.captionsVisible;
-                        result = PhotoViewerFragment.newInstance(assetPath, title, caption, showCaption, Gallery198389_Content.this.photoCache);
+                        String assetPath = "Gallery198389/gallery_3/" + files[position];
+                        result = PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], Gallery198389_Content.this.captionsVisible, Gallery198389_Content.this.photoCache);
                     }
                 }
             }
 
-            return (Fragment) result;
+            return result;
         }
 
         public final Object instantiateItem(ViewGroup container, int position) {
             Object item = super.instantiateItem(container, position);
             if(item != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)item;
-                WeakReference previous = this.fragmentRefs.get(position);
+                WeakReference<Fragment> previous = this.fragmentRefs.get(position);
                 if(previous != null) {
                     previous.clear();
                 }
 
-                Map refs = this.fragmentRefs;
-                Object key = Integer.valueOf(position);
-                WeakReference reference = new WeakReference(fragment);
-                refs.put(key, reference);
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return item;
