@@ -1,19 +1,30 @@
 package com.Prisanex.Bullsavia;
 
 import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -24,7 +35,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.Prisanex.Bullsavia.ads.AdPlacement;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,9 +88,8 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		this.registerReceiver(this.wallpaperSetReceiver, wallpaperFilter);
 		this.pagerAdapter = new Gallery198381_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
 		this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-		// Unit 1 is COMPLEX_UNIT_DIP, so the gap between pages is 16dp. At density 2.0 that is 32
-		// px.
-		int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+		// The gap between pages is 16dp. At density 2.0 that is 32 px.
+		int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
 		this.pager.setPageMargin(pageMargin);
 		this.pager.setAdapter(this.pagerAdapter);
 		this.pager.setOnPageChangeListener(this);
@@ -88,7 +106,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			}
 		}
 		//Ads load--\/
-		AdLoader.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -159,7 +177,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		//Ads load--\/
-		AdLoader.loadAd(this, (LinearLayout)(LinearLayout)this.findViewById(R.id.contentAdLayout), com.Prisanex.Bullsavia.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	public void onPause() {
@@ -202,13 +220,12 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		if(this.canShare) {
 			MenuItem shareOptionsMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if(shareOptionsMenuItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of the
-				// overflow menu.
-				shareOptionsMenuItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share on the toolbar instead of the overflow menu.
+				shareOptionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
 			if(shareOptionsMenuItem != null) {
-				shareOptionsMenuItem.setShowAsAction(2);
+				shareOptionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareOptionsMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -344,7 +361,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		// The rationale dialog's listener reads this field when it requests the permission.
 		permissionRequestCode = PERMISSION_FILE_REQUEST;
 		// Request the permission if it has not been granted yet.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -396,8 +413,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			// apps arrive while the flag is false and are ignored. The flag is cleared so the
 			// toast shows once per request.
 			if(Gallery198381_Content.this.wallpaperPending) {
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				Gallery198381_Content.this.wallpaperPending = false;
 			}
 
@@ -409,7 +425,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * through it without keeping destroyed fragments in memory.
 	 */
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
-		Map<Integer, WeakReference<Fragment>> fragmentCache = new HashMap();
+		Map<Integer, WeakReference<Fragment>> fragmentCache = new HashMap<>();
 
 		public PhotoPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -446,7 +462,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			super.destroyItem(container, position, object);
 			// Clearing the reference on destroy means a later lookup for this position sees null
 			// instead of a stale fragment.
-			WeakReference fragmentRef = (WeakReference)this.fragmentCache.get(Integer.valueOf(position));
+			WeakReference<Fragment> fragmentRef = this.fragmentCache.get(position);
 			if(fragmentRef != null) {
 				fragmentRef.clear();
 			}
@@ -457,12 +473,12 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			Object fragment = super.instantiateItem(container, position);
 			if(fragment != null) {
 				PhotoViewerFragment viewerFragment = (PhotoViewerFragment)fragment;
-				WeakReference fragmentRef = (WeakReference)this.fragmentCache.get(Integer.valueOf(position));
+				WeakReference<Fragment> fragmentRef = this.fragmentCache.get(position);
 				if(fragmentRef != null) {
 					fragmentRef.clear();
 				}
 
-				this.fragmentCache.put(Integer.valueOf(position), new WeakReference(viewerFragment));
+				this.fragmentCache.put(position, new WeakReference<Fragment>(viewerFragment));
 			}
 			return fragment;
 		}
@@ -471,18 +487,18 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 
 	private static final int PERMISSION_FILE_REQUEST = 2;
 
-	private android.net.Uri exportToPictures(int position, boolean wallpaper) {
-		android.net.Uri cachedUri;
-		java.io.File cachedFile;
-		java.lang.String photoAssetPath = getPhotoPath(position);
+	private Uri exportToPictures(int position, boolean wallpaper) {
+		Uri cachedUri;
+		File cachedFile;
+		String photoAssetPath = getPhotoPath(position);
 		if(photoAssetPath == "") return null;
-		android.net.Uri photoAssetUri = android.net.Uri.parse(photoAssetPath);
+		Uri photoAssetUri = Uri.parse(photoAssetPath);
 		if(photoAssetUri == null) return null;
-		java.lang.String assetFilename = photoAssetUri.getLastPathSegment();
+		String assetFilename = photoAssetUri.getLastPathSegment();
 		// The suffix keeps the dot. For example, an asset named "sunset.png" gives ".png", and in
 		// wallpaper mode the file is saved as "wallpaper.png".
-		java.lang.String fileSuffix = assetFilename.substring(assetFilename.lastIndexOf("."));
-		java.lang.String fileBaseName = assetFilename;
+		String fileSuffix = assetFilename.substring(assetFilename.lastIndexOf("."));
+		String fileBaseName = assetFilename;
 		if(wallpaper) {
 			if(assetFilename == null || "".equals(assetFilename)) {
 				fileBaseName = "wallpaper";
@@ -495,22 +511,22 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 			fileBaseName = "image";
 			fileSuffix = ".jpg";
 		}
-		java.io.File picDirectory;
-		if(android.os.Build.VERSION.SDK_INT >= 8) {
-			picDirectory = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), java.io.File.separator + "Wallpaper");
+		File picDirectory;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			picDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
 		} else {
-			picDirectory = new java.io.File(android.os.Environment.getExternalStorageDirectory() + java.io.File.separator + "Pictures" + java.io.File.separator + "Wallpaper");
+			picDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
 		}
 		if(!picDirectory.exists())
 			picDirectory.mkdirs();
-		java.lang.String cachedFilePath = picDirectory.getAbsolutePath();
+		String cachedFilePath = picDirectory.getAbsolutePath();
 		if(cachedFilePath != null) {
 			cachedFilePath = uniqueFileUri(cachedFilePath, fileBaseName, fileSuffix);
 		}
 		if(cachedFilePath != null) {
-			cachedUri = android.net.Uri.parse(cachedFilePath);
+			cachedUri = Uri.parse(cachedFilePath);
 			if(cachedUri != null) {
-				cachedFile = new java.io.File(cachedUri.getPath());
+				cachedFile = new File(cachedUri.getPath());
 			} else {
 				cachedFile = null;
 			}
@@ -525,11 +541,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 				// an IOException, which is logged here; the partial file is deleted and the failure
 				// shown.
 				copyAssetToFile(this.getResources().getAssets().openFd(photoAssetPath), cachedFile);
-				this.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cachedUri));
-			} catch (java.io.IOException e) {
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cachedUri));
+			} catch (IOException e) {
 				e.printStackTrace();
 				cachedFile.delete();
-				android.widget.Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 		return cachedUri;
@@ -541,20 +557,20 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * Looks up the MediaStore row whose DATA column equals the file path. If none exists, a row is
 	 * inserted, but only when the file is on disk. Otherwise null is returned.
 	 */
-	private static android.net.Uri findOrInsertMediaUri(android.content.Context context, java.io.File imageFile) {
-		android.net.Uri cachedUri;
-		java.lang.String cachedFilePath = imageFile.getAbsolutePath();
+	private static Uri findOrInsertMediaUri(Context context, File imageFile) {
+		Uri cachedUri;
+		String cachedFilePath = imageFile.getAbsolutePath();
 
-		android.database.Cursor query = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new java.lang.String[]{android.provider.MediaStore.Images.ImageColumns._ID}, android.provider.MediaStore.Images.ImageColumns.DATA + "=? ", new java.lang.String[]{cachedFilePath}, null);
+		Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{cachedFilePath}, null);
 		if(query != null && query.moveToFirst()) {
-			int columnId = query.getColumnIndex(android.provider.MediaStore.Images.ImageColumns._ID);
+			int columnId = query.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 			int imageId = query.getInt(columnId);
-			cachedUri = android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, java.lang.String.valueOf(imageId));
+			cachedUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 		} else {
 			if(imageFile.exists()) {
-				android.content.ContentValues values = new android.content.ContentValues();
-				values.put(android.provider.MediaStore.Images.ImageColumns.DATA, cachedFilePath);
-				cachedUri = context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.ImageColumns.DATA, cachedFilePath);
+				cachedUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} else {
 				cachedUri = null;
 			}
@@ -567,18 +583,18 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	}
 
 
-	private static java.lang.String uniqueFileUri(java.lang.String basePath, java.lang.String baseName, java.lang.String suffix) {
-		java.lang.String filename = baseName + suffix;
-		java.io.File imageFile = new java.io.File(basePath, filename);
+	private static String uniqueFileUri(String basePath, String baseName, String suffix) {
+		String filename = baseName + suffix;
+		File imageFile = new File(basePath, filename);
 		int count = 0;
 
 		while(imageFile.exists()) {
 			++count;
 			filename = baseName + count + suffix;
-			imageFile = new java.io.File(basePath, filename);
+			imageFile = new File(basePath, filename);
 		}
 
-		return "file://" + basePath + java.io.File.separator + filename;
+		return "file://" + basePath + File.separator + filename;
 	}
 
 
@@ -586,18 +602,18 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * Copies in 8 KB chunks. Closing the buffered output stream flushes the last partial chunk.
 	 * IOExceptions are logged and then rethrown to the caller.
 	 */
-	private static void copyAssetToFile(android.content.res.AssetFileDescriptor afd,java.io.File storeFile) throws IOException {
-		java.io.InputStream istream = null;
-		java.io.OutputStream ostream = null;
+	private static void copyAssetToFile(AssetFileDescriptor afd,File storeFile) throws IOException {
+		InputStream istream = null;
+		OutputStream ostream = null;
 
 		try {
 			byte[] ibuffer = new byte[8192];
-			istream = new java.io.BufferedInputStream(afd.createInputStream());
-			ostream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile));
+			istream = new BufferedInputStream(afd.createInputStream());
+			ostream = new BufferedOutputStream(new FileOutputStream(storeFile));
 			for(int len = istream.read(ibuffer); len != -1; len = istream.read(ibuffer)) {
 				ostream.write(ibuffer, 0, len);
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -609,7 +625,7 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 				if(ostream != null) {
 					ostream.close();
 				}
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
 			}
@@ -619,8 +635,8 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	}
 
 
-	private void showPermissionRationale(java.lang.String message,android.content.DialogInterface.OnClickListener listener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	private void showPermissionRationale(String message,DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
@@ -633,20 +649,20 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * "<millis>.jpg". It is then shared through FileProvider. Any failure yields null, so callers
 	 * start nothing.
 	 */
-	private android.content.Intent createShareIntent(int position) {
-		android.content.Intent shareIntent = null;
+	private Intent createShareIntent(int position) {
+		Intent shareIntent = null;
 		if(this.canShare) {
-			shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
-			java.lang.String url = this.getPhotoPath(position);
+			String url = this.getPhotoPath(position);
 			if(url != "") {
 				int i = url.lastIndexOf(".");
-				java.lang.String fileExt = url.substring(i);
-				android.net.Uri contentUri = null;
+				String fileExt = url.substring(i);
+				Uri contentUri = null;
 
-				java.lang.String fileName = System.currentTimeMillis() + fileExt;
-				java.io.File outputFile = new java.io.File(this.getFilesDir(), fileName);
-				try (java.io.InputStream is = this.getAssets().open(url); java.io.FileOutputStream fos = new java.io.FileOutputStream(outputFile)) {
+				String fileName = System.currentTimeMillis() + fileExt;
+				File outputFile = new File(this.getFilesDir(), fileName);
+				try (InputStream is = this.getAssets().open(url); FileOutputStream fos = new FileOutputStream(outputFile)) {
 					byte[] buffer = new byte[1024];
 
 					int count;
@@ -672,11 +688,11 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		return shareIntent;
 	}
 
-	private android.content.Intent createShareChooser(int position) {
+	private Intent createShareChooser(int position) {
 		if(this.canShare) {
-			android.content.Intent shareIntent = this.createShareIntent(position);
+			Intent shareIntent = this.createShareIntent(position);
 			if(shareIntent != null) {
-				java.lang.String shareChooserText = this.getString(R.string.share_using);
+				String shareChooserText = this.getString(R.string.share_using);
 				shareIntent = Intent.createChooser(shareIntent, shareChooserText);
 				return shareIntent;
 			}
@@ -689,27 +705,27 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * Positions outside the photo list yield an empty path instead of a path into the gallery
 	 * asset folder.
 	 */
-	private java.lang.String getPhotoPath(int position) {
-		java.lang.String[] photoFiles = this.getResources().getStringArray(R.array.Gallery198381_photo_files);
+	private String getPhotoPath(int position) {
+		String[] photoFiles = this.getResources().getStringArray(R.array.Gallery198381_photo_files);
 		return position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position]) ? "Gallery198381/gallery_0/" + photoFiles[position] : "";
 	}
 
 	private void applyWallpaper(int position) {
 		if(this.canSetWallpaper) {
-			if(android.os.Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
-				java.lang.String photoPath = this.getPhotoPath(position);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
+				String photoPath = this.getPhotoPath(position);
 				if(photoPath != "") {
-					try (java.io.InputStream stream = this.getResources().getAssets().open(photoPath)) {
+					try (InputStream stream = this.getResources().getAssets().open(photoPath)) {
 						// The flag is set before setStream so it is already true when the
 						// resulting WALLPAPER_CHANGED broadcast arrives. It is reset on
 						// IOException so no success toast follows a failure.
 						this.wallpaperPending = true;
-						android.app.WallpaperManager wpm = android.app.WallpaperManager.getInstance(this);
+						WallpaperManager wpm = WallpaperManager.getInstance(this);
 						wpm.setStream(stream);
-						java.lang.String filename = this.getActivityTitleForAnalytics();
-					} catch (java.io.IOException e) {
+						this.getActivityTitleForAnalytics();
+					} catch (IOException e) {
 						this.wallpaperPending = false;
-						android.widget.Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
@@ -721,40 +737,40 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 
 	private void launchSetAsWallpaper(int position) {
 		if(this.canSetWallpaper) {
-			java.lang.String url = this.getPhotoPath(position);
+			String url = this.getPhotoPath(position);
 			if(url != "") {
-				android.net.Uri mediaUri = exportToPictures(position, canSetWallpaper);
-				android.net.Uri insertUri = findOrInsertMediaUri(this, new java.io.File(mediaUri.getPath()));
+				Uri mediaUri = exportToPictures(position, canSetWallpaper);
+				Uri insertUri = findOrInsertMediaUri(this, new File(mediaUri.getPath()));
 				if(insertUri != null) {
 					// ATTACH_DATA lets the user pick an app to use the image, for example as
 					// wallpaper. The read and write grants cover the MediaStore URI.
-					android.content.Intent intent = new android.content.Intent("android.intent.action.ATTACH_DATA");
+					Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 					intent.setDataAndType(insertUri, "image/*");
 					intent.putExtra("mimeType", "image/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					intent = android.content.Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
+					intent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
 					// The chooser is started as a new task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					java.lang.String activityTitle = this.getActivityTitleForAnalytics();
+					this.getActivityTitleForAnalytics();
 					try {
 						this.startActivity(intent);
-					} catch (android.content.ActivityNotFoundException e) {
+					} catch (ActivityNotFoundException e) {
 						if(WallpaperCompat.hasFallback()) {
 							WallpaperCompat.startFallback(this);
 						} else {
 							try {
 								if(url != "") {
-									try (java.io.InputStream stream = this.getResources().getAssets().open(url)) {
+									try (InputStream stream = this.getResources().getAssets().open(url)) {
 										this.wallpaperPending = true;
-										android.app.WallpaperManager wpm = android.app.WallpaperManager.getInstance(this);
+										WallpaperManager wpm = WallpaperManager.getInstance(this);
 										wpm.setStream(stream);
-										java.lang.String filename = this.getActivityTitleForAnalytics();
-									} catch (java.io.IOException e1) {
+										this.getActivityTitleForAnalytics();
+									} catch (IOException e1) {
 										this.wallpaperPending = false;
-										android.widget.Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									}
 								}
-							} catch (java.lang.NullPointerException e1) {
+							} catch (NullPointerException e1) {
 								// ignored
 							}
 						}
