@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -179,7 +180,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
           
         // getExternalStoragePublicDirectory exists from API 8. Older devices build the same folder
         // by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
         } else {
           directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
@@ -325,7 +326,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
 		
 		// From API 9, or when WallpaperCompat prefers a chooser, the photo goes through the system "set as"
 		// chooser. Otherwise the asset stream is written to WallpaperManager directly.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser()) {
 	    attachPhotoAsWallpaper(itemId);
     } else {
 			final String photoPath = getPhotoPath(itemId);
@@ -462,7 +463,7 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
                 }
               };
 
-              new android.support.v7.app.AlertDialog.Builder(this)
+              new AlertDialog.Builder(this)
               .setMessage(requestRationale)
               .setPositiveButton(android.R.string.ok, dialogClickListener)
               .setNegativeButton(android.R.string.cancel, dialogClickListener)
@@ -586,12 +587,12 @@ public class Gallery198382 extends AndromoActivity implements IndexSelectionList
     try {
       // The detail screen is looked up by name. If the class is missing, the tap does nothing. The
       // intent carries the tapped position as "index_position".
-      Class contentActivityClass = Class.forName("com.Prisanex.Bullsavia.Gallery198382_Content");
+      Class<?> contentActivityClass = Class.forName("com.Prisanex.Bullsavia.Gallery198382_Content");
 			Intent intent = new Intent(this, contentActivityClass);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", index);
 			ActivityLauncher.launch(this, intent);
-		} catch (java.lang.ClassNotFoundException exception) {}
+		} catch (ClassNotFoundException exception) {}
 	}
 
 	public static final class GalleryAdapter extends RecyclerView.Adapter {

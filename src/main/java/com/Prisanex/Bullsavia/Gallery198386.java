@@ -100,7 +100,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures/Wallpaper path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
@@ -430,7 +430,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
                                 // The share URI is the FileAssetProvider authority followed by the
                                 // asset path, so the photo is shared from the assets without
                                 // copying it.
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/".concat(String.valueOf(path))));
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/" + path));
                                 shareChooser = Intent.createChooser(intent, getString(R.string.share_using));
                             }
                         }
@@ -507,9 +507,7 @@ public class Gallery198386 extends AndromoActivity implements IndexSelectionList
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean retStatus = super.onCreateOptionsMenu(menu);
-
-        return retStatus;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 				File wallpaperDir;
 				// getExternalStoragePublicDirectory exists from API 8. Older platforms build the
 				// same Pictures/Wallpaper path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					wallpaperDir = new File(Environment.getExternalStoragePublicDirectory(Environment
 							.DIRECTORY_PICTURES), File.separator + "Wallpaper");
 				} else {
@@ -209,7 +209,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 						e.printStackTrace();
 						// A failed copy leaves no file behind to be offered as wallpaper.
 						wallpaperFile.delete();
-						Toast.makeText(this, com.Prisanex.Bullsavia.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				return wallpaperUri;
@@ -335,7 +335,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		String assetPath = "";
 		// This array must match Gallery198389_photo_index_files in PhotoAdapter in order and
 		// length. The adapter position shown in the grid is used as the index here.
-		final String[] photoFiles = getResources().getStringArray(com.Prisanex.Bullsavia.R.array.Gallery198389_photo_files);
+		final String[] photoFiles = getResources().getStringArray(R.array.Gallery198389_photo_files);
 
 		if (!"".equals(photoFiles[position])) {
 			// This prefix must match the one PhotoAdapter uses, so the thumbnail at a position and
@@ -353,7 +353,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	private void setWallpaper(final int position) {
 		if (wallpaperEnabled) {
 			// Determine whether wallpaper is supported on the currently running platform.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser()) {
 				openWallpaperChooser(position);
 				return;
 			}
@@ -369,7 +369,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 					getActivityTitleForAnalytics();
 				} catch (final IOException e) {
 					wallpaperPending = false;
-					Toast.makeText(this, com.Prisanex.Bullsavia.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -400,7 +400,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 				attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-				final Intent chooser = Intent.createChooser(attachIntent, getString(com.Prisanex.Bullsavia.R.string.set_as_chooser_title));
+				final Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				getActivityTitleForAnalytics();
@@ -420,7 +420,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 							getActivityTitleForAnalytics();
 						} catch (final IOException ioException) {
 							wallpaperPending = false;
-							Toast.makeText(this, com.Prisanex.Bullsavia.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						}
 					} catch (final NullPointerException npe) {
 						// Wallpaper could not be set; nothing else to do.
@@ -447,7 +447,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.Prisanex.Bullsavia.R.string.Gallery198389_activity_title);
+		return getString(R.string.Gallery198389_activity_title);
 	}
 
 	@Override
@@ -462,12 +462,12 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.Prisanex.Bullsavia.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.Prisanex.Bullsavia.R.layout.photo_index_main);
+		setContentView(R.layout.photo_index_main);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest
 									.permission.WRITE_EXTERNAL_STORAGE)) {
 								// Show rationale to user.
-								final String msg = getString(com.Prisanex.Bullsavia.R.string.file_save_permission_request);
+								final String msg = getString(R.string.file_save_permission_request);
 								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -531,10 +531,9 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 							// The asset path is appended to the FileAssetProvider authority, so
 							// the receiving app reads the photo through that provider.
 							sendIntent.putExtra(Intent.EXTRA_STREAM,
-									Uri.parse("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/"
-											.concat(String.valueOf(path))));
+									Uri.parse("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/" + path));
 							shareIntent = Intent.createChooser(sendIntent,
-									getString(com.Prisanex.Bullsavia.R.string.share_using));
+									getString(R.string.share_using));
 						}
 						if (shareIntent != null) {
 							startActivity(shareIntent);
@@ -562,8 +561,8 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		if (themeId == -1) {
 			themeId = ContentIdProvider.getThemeId(this);
 		}
-		setToolbarTitle(com.Prisanex.Bullsavia.R.string.Gallery198389_activity_title);
-		recyclerView = (RecyclerView)findViewById(com.Prisanex.Bullsavia.R.id.recycler);
+		setToolbarTitle(R.string.Gallery198389_activity_title);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Each column is a third of the shorter screen side, so cells stay the same size when
@@ -602,7 +601,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			recyclerView.setAdapter(photoAdapter);
 		}
 
-		final LinearLayout contentAdLayout = (LinearLayout)findViewById(com.Prisanex.Bullsavia.R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 	}
 
@@ -614,7 +613,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout contentAdLayout = (LinearLayout)findViewById(com.Prisanex.Bullsavia.R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 	}
 
@@ -691,7 +690,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		private IndexSelectionListener clickListener;
 		String[] photoFiles;
 		Resources resources;
-		int photoFilesResId = com.Prisanex.Bullsavia.R.array.Gallery198389_photo_index_files;
+		int photoFilesResId = R.array.Gallery198389_photo_index_files;
 		private int thumbnailSize;
 		private final LayoutInflater inflater;
 
@@ -719,12 +718,12 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			PhotoViewHolder viewHolder = (PhotoViewHolder)holder;
 			if(viewHolder != null &&  viewHolder.thumbnail != null){
 				final String path = "Gallery198389/gallery_3/" + photoFiles[position];
-				final ImageLoadRequest loadRequest = new ImageLoadRequest((ImageView)viewHolder.thumbnail, path);
-				((ImageView)viewHolder. thumbnail).setTag(path);
+				final ImageLoadRequest loadRequest = new ImageLoadRequest(viewHolder.thumbnail, path);
+				viewHolder.thumbnail.setTag(path);
 				final BitmapDrawable drawable = imageLoader.load(path, loadRequest);
 				if (drawable != null) {
-					((ImageView)viewHolder.thumbnail).setImageDrawable(drawable);
-					((ImageView)viewHolder. thumbnail).setTag(null);
+					viewHolder.thumbnail.setImageDrawable(drawable);
+					viewHolder.thumbnail.setTag(null);
 				}
 			}
 		}
@@ -732,7 +731,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 		@Override
 		public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parentView, final int
 				type) {
-			final View view = LayoutInflater.from(parentView.getContext()).inflate(com.Prisanex.Bullsavia.R.layout
+			final View view = LayoutInflater.from(parentView.getContext()).inflate(R.layout
 					.index_grid_entry, parentView, false);
 			return new PhotoViewHolder(view, thumbnailSize, clickListener);
 		}
@@ -749,7 +748,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 				if(wallpaperEnabled || shareEnabled){
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView)itemView.findViewById(com.Prisanex.Bullsavia.R.id.thumbnail);
+				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
 				if(thumbnail != null) {
 					// Thumbnails are square at the column width computed in onCreate.
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
@@ -767,14 +766,14 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			@Override
 			public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				final int position = getAdapterPosition();
-				menu.setHeaderTitle(com.Prisanex.Bullsavia.R.string.photo_context_menu_title);
+				menu.setHeaderTitle(R.string.photo_context_menu_title);
 				if (wallpaperEnabled) {
 					// Group 1 is wallpaper and group 3 is share. The adapter position is the item
 					// id read back in onContextItemSelected.
-					menu.add(1, position, 0, com.Prisanex.Bullsavia.R.string.photo_context_menu_wallpaper);
+					menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
 				}
 				if (shareEnabled) {
-					menu.add(3, position, 0, com.Prisanex.Bullsavia.R.string.photo_context_menu_share);
+					menu.add(3, position, 0, R.string.photo_context_menu_share);
 				}
 			}
 		}
@@ -794,7 +793,7 @@ public class Gallery198389 extends AndromoActivity implements IndexSelectionList
 			// ACTION_WALLPAPER_CHANGED is broadcast for any wallpaper change. The toast is shown
 			// only when this screen started one.
 			if (wallpaperPending) {
-				Toast.makeText(context, com.Prisanex.Bullsavia.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				// Cleared so each request produces a single confirmation.
 				wallpaperPending = false;
 			}

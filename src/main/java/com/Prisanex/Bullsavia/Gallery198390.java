@@ -133,7 +133,7 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
 
                 // getExternalStoragePublicDirectory exists from API 8. Earlier releases build the
                 // same Pictures/Wallpaper path under the storage root by hand.
-                if (Build.VERSION.SDK_INT >= 8 )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     destDir = new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES), File.separator + "Wallpaper");
                 else
                     destDir = new File (Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Wallpaper");
@@ -324,7 +324,7 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
         // On API 9 and above, or when WallpaperCompat.prefersChooser() returns true, the photo is handed
         // to another app through a chooser. Otherwise the asset stream goes straight to
         // WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser())
         {
             launchSetAsIntent (position);
         }
@@ -545,7 +545,7 @@ public class Gallery198390 extends AndromoActivity implements IndexSelectionList
                             // Sharing hands over a content Uri for the asset path through the
                             // app's own FileAssetProvider, so no copy is written and no storage
                             // permission is asked for.
-                            share_photo.putExtra (Intent.EXTRA_STREAM, Uri.parse ("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/".concat (String.valueOf (localPath))));
+                            share_photo.putExtra (Intent.EXTRA_STREAM, Uri.parse ("content://com.Prisanex.Bullsavia.provider.FileAssetProvider/" + localPath));
                             shareImageIntent = Intent.createChooser (share_photo, getString (R.string.share_using));
                         }
                         else
