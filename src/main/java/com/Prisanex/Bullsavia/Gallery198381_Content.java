@@ -488,8 +488,8 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	private static final int PERMISSION_FILE_REQUEST = 2;
 
 	private Uri exportToPictures(int position, boolean wallpaper) {
-		Uri cachedUri;
-		File cachedFile;
+		Uri targetUri;
+		File targetFile;
 		String photoAssetPath = getPhotoPath(position);
 		if(photoAssetPath == "") return null;
 		Uri photoAssetUri = Uri.parse(photoAssetPath);
@@ -519,36 +519,36 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 		}
 		if(!picDirectory.exists())
 			picDirectory.mkdirs();
-		String cachedFilePath = picDirectory.getAbsolutePath();
-		if(cachedFilePath != null) {
-			cachedFilePath = uniqueFileUri(cachedFilePath, fileBaseName, fileSuffix);
+		String targetPath = picDirectory.getAbsolutePath();
+		if(targetPath != null) {
+			targetPath = uniqueFileUri(targetPath, fileBaseName, fileSuffix);
 		}
-		if(cachedFilePath != null) {
-			cachedUri = Uri.parse(cachedFilePath);
-			if(cachedUri != null) {
-				cachedFile = new File(cachedUri.getPath());
+		if(targetPath != null) {
+			targetUri = Uri.parse(targetPath);
+			if(targetUri != null) {
+				targetFile = new File(targetUri.getPath());
 			} else {
-				cachedFile = null;
+				targetFile = null;
 			}
 		} else {
-			cachedUri = null;
-			cachedFile = null;
+			targetUri = null;
+			targetFile = null;
 		}
 
-		if(cachedFile != null) {
+		if(targetFile != null) {
 			try {
 				// AssetManager.openFd only opens assets stored uncompressed. Otherwise it throws
 				// an IOException, which is logged here; the partial file is deleted and the failure
 				// shown.
-				copyAssetToFile(this.getResources().getAssets().openFd(photoAssetPath), cachedFile);
-				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cachedUri));
+				copyAssetToFile(this.getResources().getAssets().openFd(photoAssetPath), targetFile);
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri));
 			} catch (IOException e) {
 				e.printStackTrace();
-				cachedFile.delete();
+				targetFile.delete();
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
-		return cachedUri;
+		return targetUri;
 	}
 
 
@@ -558,28 +558,28 @@ public class Gallery198381_Content extends AndromoActivity implements ViewPager.
 	 * inserted, but only when the file is on disk. Otherwise null is returned.
 	 */
 	private static Uri findOrInsertMediaUri(Context context, File imageFile) {
-		Uri cachedUri;
-		String cachedFilePath = imageFile.getAbsolutePath();
+		Uri mediaUri;
+		String filePath = imageFile.getAbsolutePath();
 
-		Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{cachedFilePath}, null);
-		if(query != null && query.moveToFirst()) {
-			int columnId = query.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-			int imageId = query.getInt(columnId);
-			cachedUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{filePath}, null);
+		if(cursor != null && cursor.moveToFirst()) {
+			int columnId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+			int imageId = cursor.getInt(columnId);
+			mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 		} else {
 			if(imageFile.exists()) {
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.Images.ImageColumns.DATA, cachedFilePath);
-				cachedUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+				mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} else {
-				cachedUri = null;
+				mediaUri = null;
 			}
 		}
-		if(query != null) {
-			query.close();
+		if(cursor != null) {
+			cursor.close();
 		}
 
-		return cachedUri;
+		return mediaUri;
 	}
 
 
