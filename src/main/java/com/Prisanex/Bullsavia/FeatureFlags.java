@@ -15,7 +15,7 @@ public final class FeatureFlags {
      * user. Devices before API 24 cannot say so, and count as allowing it.
      */
     public static boolean isWallpaperDisabled() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getApp());

@@ -307,7 +307,7 @@ public class Gallery198386_Content extends AndromoActivity implements ViewPager.
         }
         // Below API 9, unless an app takes the photo through the chooser, the asset is set
         // directly; everything else goes through ATTACH_DATA.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.prefersChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser()) {
             setWallpaperStream(getPhotoPath(position));
         } else {
             attachAsWallpaper(position);
